@@ -1,0 +1,72 @@
+package ru.milario.apps.utils;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import ru.milario.apps.entity.CacheData;
+import ru.milario.apps.entity.SongData;
+
+public class CacheHelper {
+
+    public static ArrayList<SongData> getArtists(String letter, Context ctx) {
+        // The trailing slash after the letter is part of the URL, and the same string later keys
+        // the cache file, so changing its format orphans existing cache entries.
+        String url = String.format("%s/fast_song_menu/cascadeSelectBand.php?letter=%s/", "https://www.amalgama-lab.com", letter.toLowerCase());
+        CacheData data = FileUtils.loadFromCache(url, "Artists", ctx);
+        // A failed download returns an empty string and keeps the stale cached text, so an old
+        // copy is still shown when offline.
+        if (data.isEmpty() || data.isRequareUpdate) {
+            String loaded_data = loadArtistsJson(url, ctx);
+            if (!loaded_data.isEmpty())
+                data.data = loaded_data;
+        }
+        return Parser.parseArtists(data.data, url, ctx);
+    }
+    private static String loadArtistsJson(String url, Context ctx) {
+        String json_string = NetUtils.getURL(url);
+        // The file is saved under the trimmed URL plus ".json", while loadFromCache rebuilds the
+        // same name with "/" replaced by "_", so the two must stay in step.
+        String fileName = Parser.trimHost(url)+".json";
+        FileUtils.checkAndCache(json_string, fileName, "Artists", ctx);
+        return json_string;
+    }
+    public static String getSong(String url, Context ctx) {
+        String out = "";
+        CacheData data = FileUtils.loadFromCache(url, "Song", ctx);
+        if (data.isEmpty() || data.isRequareUpdate) {
+            // Song pages are fetched as windows-1251, and unlike the list loaders the page is not
+            // written to cache here.
+            String loadedData = NetUtils.getURL(url, "windows-1251");
+
+            if (!loadedData.isEmpty())
+                data.data = loadedData;
+        }
+        // Parsing is skipped when neither cache nor network produced text, so the result is an
+        // empty string.
+        if (!data.isEmpty())
+            out = Parser.parseSongPage(data.data, url, ctx);
+        return out;
+    }
+    public static ArrayList<SongData> getSongList(String band, Context ctx) {
+        // The letter is the band's first character; an empty band name throws here.
+        String url = String.format("%s/fast_song_menu/cascadeSelectSong.php?letter=%s/&band=%s", "https://www.amalgama-lab.com", band.substring(0,1), band);
+        // A trailing slash is forced so the cache key matches however the band string ends.
+        if (!url.endsWith("/"))
+            url +="/";
+        CacheData data = FileUtils.loadFromCache(url, "Songs", ctx);
+        if (data.isEmpty() || data.isRequareUpdate) {
+            String loaded_data = loadSongList(url, ctx);
+            if (!loaded_data.isEmpty())
+                data.data = loaded_data;
+        }
+        return Parser.parseSongList(data.data, url);
+    }
+    private static String loadSongList(String url, Context ctx) {
+        String json_string = NetUtils.getURL(url);
+        String fileName = Parser.trimHost(url)+".json";
+        FileUtils.checkAndCache(json_string, fileName, "Songs", ctx);
+        return json_string;
+    }
+
+}
