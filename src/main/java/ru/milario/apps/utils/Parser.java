@@ -550,9 +550,7 @@ public class Parser {
                         // separator is removed.
                         String artist = li.childNode(1).toString().replace("-", "").trim();
                         artist = Html.fromHtml(artist).toString();
-                        // Here the strong text is passed as the second argument and the artist as
-                        // the third.
-                        SongInfo songInfo = new SongInfo(songId, title, artist, link);
+                        SongInfo songInfo = new SongInfo(songId, artist, title, link);
                         finale.add(songInfo);
                         songId++;
                     }
