@@ -33,7 +33,7 @@ done
 
 aapt2 compile --dir src/main/res -o "$T/flat/app.zip"
 aapt2 link -o "$T/resources.ap_" -I "$FW" --manifest src/main/AndroidManifest.xml \
-  --auto-add-overlay "${res[@]}" -R "$T/flat/app.zip" \
+  --auto-add-overlay "${res[@]}" -R "$T/flat/app.zip" -A src/main/assets \
   --java "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
 mkdir -p "$T/test-classes/com/android/tools"
