@@ -173,7 +173,7 @@ public class DBHelper extends Database {
                 return artistList;
             if (artistList.isEmpty())
                 return artistList;
-            // Slot 0 is the singer, refilled per artist; slots 1 and 2 hold the filter pattern and
+            // Slot 0 is the singer, refilled per artist; slots 1 to 3 hold the filter pattern and
             // stay fixed across the loop.
             String[] args;
             String likeQuery;
@@ -181,14 +181,13 @@ public class DBHelper extends Database {
                 args = new String[1];
                 likeQuery = "";
             } else {
-                args = new String[3];
-                args[1] = args[2] = "%" + filterText + "%";
-                likeQuery = " AND (song_name LIKE ? OR song_page LIKE ?)";
+                args = new String[4];
+                args[1] = args[2] = args[3] = "%" + filterText + "%";
+                likeQuery = " AND (singer LIKE ? OR song_name LIKE ? OR song_page LIKE ?)";
             }
             for (FavArtist fav : artistList) {
                 args[0] = fav.artist_name_id;
-                // The singer is re-filtered on song fields only, so an artist matched by name
-                // alone can end up with an empty song list.
+                // An artist matched by name keeps all its songs.
                 query = "SELECT * FROM " + TABLE_FAVOURITE + " WHERE singer=? " + likeQuery + " ORDER BY _id DESC";
                 cursor = db.rawQuery(query, args);
                 if (cursor.moveToFirst()) {

@@ -214,7 +214,10 @@ public class FragmentSettings extends Fragment {
      */
     private void resetSettings() {
         Context context = getActivity();
+        int version = Sets.getInteger("app_version", 0, context);
         Sets.clearSettings(context);
+        Sets.setSetting("app_installed", true, context);
+        Sets.setSetting("app_version", version, context);
 
         NetUtils.updateNetworkType(context);
         updateViews();

@@ -12,6 +12,9 @@ import java.io.File;
 import ru.milario.apps.db.DBHelper;
 
 public class MigrateUtils {
+	/** The old backup of the favourites, in external storage's "data" folder. */
+	public static final String BACKUP_NAME = "amalgama_fav.db.bak";
+
 	/**
 	 * The "migrated" flag is set whether or not migration succeeds, so it is attempted at most
 	 * once.
@@ -21,7 +24,7 @@ public class MigrateUtils {
 			return;
 
 		File root = new File(Environment.getExternalStorageDirectory(), "data");
-		File f_db = new File(root, "amalgama_fav.db.bak");
+		File f_db = new File(root, BACKUP_NAME);
 		if (!f_db.exists()) {
 			Sets.setSetting("migrated", true, ctx);
 		} else {
