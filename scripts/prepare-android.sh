@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar/x" "$T/flat" "$T/generated-sources/r"
+rm -rf "$T/aar/x" "$T/flat" "$T/generated-sources/r" "$T/classes/META-INF/services" "$T/test-classes/META-INF/services"
 mkdir -p "$T/aar/x" "$T/flat" "$T/generated-sources/r" "$T/classes" "$T/test-classes" src/main/assets
 
 res=()
@@ -20,7 +20,13 @@ for kind in main test; do
     dir="$T/aar/x/$name"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+      [ -e "$jar" ] || continue
+      unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+      # ServiceLoader entries (ACRA finds its collectors, senders and plugins so); several
+      # libraries name the same service, so their lists are joined
+      for svc in $(unzip -Z1 "$jar" 'META-INF/services/?*' 2>/dev/null); do
+        mkdir -p "$out/META-INF/services" && unzip -p "$jar" "$svc" >> "$out/$svc" && echo >> "$out/$svc"
+      done
     done
     if [ "$kind" = main ] && [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
       aapt2 compile --dir "$dir/res" -o "$T/flat/$name.zip"

@@ -8,6 +8,7 @@ package stubs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -24,6 +25,7 @@ import java.util.Set;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class Stubs {
     private static final String PROCESS = "stubs.process"; // key in System.getProperties()
@@ -129,6 +131,10 @@ public final class Stubs {
      * The JDK rejects host names with an underscore (the update feed's host has one) before it looks
      * at the certificate, and then asks the default verifier. Accept exactly those names of the hosts
      * file (made from the app's sources at build time); ask the previous verifier for all others.
+     * Robolectric sets its own default verifier as each test starts: a test that calls such a host
+     * calls start() in the test (or @Before). Robolectric's TLS (Conscrypt) also sends such a name as
+     * SNI, which the JDK server refuses ("Illegal server name"): their sockets are opened under the
+     * name with '-' for '_' instead.
      */
     private static void acceptUnderscoreHosts() throws IOException {
         HostnameVerifier previous = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -142,6 +148,58 @@ public final class Stubs {
             }
         }
         HttpsURLConnection.setDefaultHostnameVerifier(new UnderscoreHosts(hosts, previous));
+        HttpsURLConnection.setDefaultSSLSocketFactory(new UnderscoreSni(hosts));
+    }
+
+    /**
+     * Opens sockets through the JVM's default factory, asked at each call (Robolectric sets its TLS up
+     * per test). Without createSocket(), HttpsURLConnection lays TLS over a plain socket, naming the host.
+     */
+    private static final class UnderscoreSni extends SSLSocketFactory {
+        private final Set<String> hosts;
+
+        UnderscoreSni(Set<String> hosts) {
+            this.hosts = hosts;
+        }
+
+        private static SSLSocketFactory previous() {
+            return (SSLSocketFactory) SSLSocketFactory.getDefault();
+        }
+
+        @Override
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+            return previous().createSocket(s, hosts.contains(host.toLowerCase()) ? host.replace('_', '-') : host, port, autoClose);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return previous().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+            return previous().createSocket(host, port, local, localPort);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return previous().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+            return previous().createSocket(host, port, local, localPort);
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return previous().getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return previous().getSupportedCipherSuites();
+        }
     }
 
     private static final class UnderscoreHosts implements HostnameVerifier {
