@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import ru.milario.apps.activity.ActivitySong;
 import ru.milario.apps.activity.MainActivity;
@@ -55,16 +53,6 @@ public class AppMenuTest {
 	@BeforeClass
 	public static void servers() throws Exception {
 		Stubs.start();
-	}
-
-	/** The database helper is a process-wide singleton; each test's app has its own files. */
-	@Before
-	public void freshDatabase() throws Exception {
-		Field instance = DBHelper.class.getDeclaredField("Instance");
-		instance.setAccessible(true);
-		if (instance.get(null) != null)
-			((DBHelper) instance.get(null)).close();
-		instance.set(null, null);
 	}
 
 	private Fragment shown() {

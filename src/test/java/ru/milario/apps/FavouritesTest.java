@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,16 +50,6 @@ public class FavouritesTest {
 	@BeforeClass
 	public static void servers() throws Exception {
 		Stubs.start();
-	}
-
-	/** The database helper is a process-wide singleton; each test's app has its own files. */
-	@Before
-	public void freshDatabase() throws Exception {
-		Field instance = DBHelper.class.getDeclaredField("Instance");
-		instance.setAccessible(true);
-		if (instance.get(null) != null)
-			((DBHelper) instance.get(null)).close();
-		instance.set(null, null);
 	}
 
 	private static String url(String artist, String title) {

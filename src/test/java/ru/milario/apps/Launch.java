@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.milario.apps.db.DBHelper;
+
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +24,8 @@ public class Launch {
 
 	/** The launcher activity that the manifest names, created, started and resumed. */
 	@SuppressWarnings("unchecked")
-	public static ActivityController<Activity> launcher() throws ClassNotFoundException {
+	public static ActivityController<Activity> launcher() throws Exception {
+		freshDatabase();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
@@ -31,6 +35,15 @@ public class Launch {
 		controller.setup();
 		idle();
 		return controller;
+	}
+
+	/** The database helper is a process-wide singleton: a new start opens the app's database anew. */
+	private static void freshDatabase() throws Exception {
+		Field instance = DBHelper.class.getDeclaredField("Instance");
+		instance.setAccessible(true);
+		if (instance.get(null) != null)
+			((DBHelper) instance.get(null)).close();
+		instance.set(null, null);
 	}
 
 	public static void idle() {
