@@ -46,7 +46,6 @@ import stubs.Stubs;
 /** Issue 8: the app menu and About, the rate prompt and the favourites migration. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuTest {
-	private static final long DAY = 24 * 3600 * 1000L;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private MainActivity activity;
 
@@ -114,12 +113,10 @@ public class AppMenuTest {
 	}
 
 	@Test
-	public void ratePromptOnlyOnLaterStartsThirteenDaysAfterTheLastCheck() throws Exception {
-		long old = System.currentTimeMillis() - 13 * DAY - 3600 * 1000L;
-		Sets.setSetting("last_vote_check", old, app);
+	public void ratePromptOnTheFirstLaterStartAndNotAgainTheSameDay() throws Exception {
 		Launch.launcher();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(old, Sets.getLong("last_vote_check", 0L, app));
+		assertFalse(Sets.has("last_vote_check", app));
 
 		// a later start: App.onCreate of a new process finds "app_installed" that the first run stored
 		assertTrue(Sets.has("app_installed", app));
@@ -131,7 +128,6 @@ public class AppMenuTest {
 		assertEquals("Оцените приложение", shadowOf(prompt).getTitle().toString());
 		assertTrue(Sets.getLong("last_vote_check", 0L, app) >= before);
 
-		Sets.setSetting("last_vote_check", System.currentTimeMillis() - 12 * DAY, app);
 		Launch.launcher();
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}

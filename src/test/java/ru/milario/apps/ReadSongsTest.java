@@ -209,7 +209,7 @@ public class ReadSongsTest {
 
 	@Test
 	@Config(qualifiers = "large")
-	public void tabletShowsChosenSongInItsOwnWebViewWithRibbonAndStarAddsFavourite() throws Exception {
+	public void tabletShowsChosenSongInItsOwnWebViewWithRibbonThatOpensSongsReadBeforeAndStarAddsFavourite() throws Exception {
 		AppCompatActivity main = (AppCompatActivity) Launch.launcher().get();
 		choose(main, "M", "finch", "Marlow Finch", "Sunday Letters");
 		WebView web = main.findViewById(R.id.webView_SongText);
@@ -219,6 +219,11 @@ public class ReadSongsTest {
 		ViewGroup ribbon = main.findViewById(R.id.Layout_OtherSongsRibbon);
 		assertTrue(main.findViewById(R.id.LayoutOtherSong).isShown());
 		assertEquals(5, ribbon.getChildCount());
+		// a song read before comes from the cache, already parsed
+		((View) find(ribbon, "Borrowed Coat").getParent()).performClick();
+		Launch.waitUntil("other song", () -> loaded(web).contains("На мне твоё пальто, взятое взаймы"));
+		((View) find(ribbon, "Sunday Letters").getParent()).performClick();
+		Launch.waitUntil("song again", () -> loaded(web).contains("Каждое воскресенье я пишу тебе"));
 		main.getSupportActionBar().getCustomView().findViewById(R.id.ivFavouriteIcon).performClick();
 		SongInfo fav = DBHelper.getInstance().getFavourites("", 1).get(0);
 		assertEquals("Marlow Finch|Sunday Letters|" + Const.HOST + "/songs/m/marlow_finch/sunday_letters.html",

@@ -44,21 +44,22 @@ public class RecentSongsTest {
 			return list != null && list.getChildCount() > 0;
 		});
 		RecyclerView list = activity.findViewById(R.id.listRecents);
-		assertEquals(11, list.getAdapter().getItemCount());
+		assertEquals(12, list.getAdapter().getItemCount());
 		List<String> texts = new ArrayList<>();
 		Launch.collectTexts(list, texts);
 		assertEquals(Arrays.asList("14 декабря 2024", "The Hollow Lanterns - Winter Harbor",
-				"Marlow Finch - Nightfall Letters", "Velvet Compass - Compass Rose", "13 декабря 2024",
-				"Nora Vale - Night Ferry"), texts.subList(0, 6));
+				"Marlow Finch - Nightfall Letters", "Velvet Compass - Compass Rose", "Kilo-Echo - Radio Call",
+				"13 декабря 2024", "Nora Vale - Night Ferry"), texts.subList(0, 7));
 		assertEquals(View.GONE, activity.findViewById(R.id.tvStatus).getVisibility());
 
-		list.getChildAt(2).performClick();
+		// a hyphen in the artist's name stays; only the separator goes
+		list.getChildAt(4).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ActivitySong.class.getName(), intent.getComponent().getClassName());
-		assertEquals(Const.HOST + "/songs/m/marlow_finch/nightfall_letters.html", intent.getStringExtra("url"));
+		assertEquals(Const.HOST + "/songs/k/kilo_echo/radio_call.html", intent.getStringExtra("url"));
 		ActivitySong song = Robolectric.buildActivity(ActivitySong.class, intent).setup().get();
-		assertEquals("Marlow Finch", ((TextView) song.findViewById(R.id.tvSongArtist)).getText().toString());
-		assertEquals("Nightfall Letters", ((TextView) song.findViewById(R.id.tvSongTitle)).getText().toString());
-		assertTrue(song.getSupportActionBar().getTitle().toString().contains("Marlow Finch"));
+		assertEquals("Kilo-Echo", ((TextView) song.findViewById(R.id.tvSongArtist)).getText().toString());
+		assertEquals("Radio Call", ((TextView) song.findViewById(R.id.tvSongTitle)).getText().toString());
+		assertTrue(song.getSupportActionBar().getTitle().toString().contains("Kilo-Echo"));
 	}
 }

@@ -35,17 +35,17 @@ public class CacheHelper {
         String out = "";
         CacheData data = FileUtils.loadFromCache(url, "Song", ctx);
         if (data.isEmpty() || data.isRequareUpdate) {
-            // Song pages are fetched as windows-1251, and unlike the list loaders the page is not
-            // written to cache here.
+            // Song pages are fetched as windows-1251; parseSongPage writes the parsed page to the
+            // cache, so only a page just downloaded is parsed.
             String loadedData = NetUtils.getURL(url, "windows-1251");
 
             if (!loadedData.isEmpty())
-                data.data = loadedData;
+                return Parser.parseSongPage(loadedData, url, ctx);
         }
-        // Parsing is skipped when neither cache nor network produced text, so the result is an
-        // empty string.
+        // A cached page is already parsed and returned as it is; with neither cache nor network
+        // text the result is an empty string.
         if (!data.isEmpty())
-            out = Parser.parseSongPage(data.data, url, ctx);
+            out = data.data;
         return out;
     }
     public static ArrayList<SongData> getSongList(String band, Context ctx) {

@@ -546,9 +546,9 @@ public class Parser {
                     for (Element li : child.select("li a")) {
                         String link = "https://www.amalgama-lab.com" + li.attr("href");
                         String title = li.select("strong").text();
-                        // The text node after the strong title holds the artist, and its dash
-                        // separator is removed.
-                        String artist = li.childNode(1).toString().replace("-", "").trim();
+                        // The text node after the strong title holds the artist, and its leading
+                        // dash separator is removed.
+                        String artist = li.childNode(1).toString().replaceFirst("^\\s*-", "").trim();
                         artist = Html.fromHtml(artist).toString();
                         SongInfo songInfo = new SongInfo(songId, artist, title, link);
                         finale.add(songInfo);

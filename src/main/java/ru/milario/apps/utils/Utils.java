@@ -101,7 +101,8 @@ public class Utils {
     public static boolean checkDateBetweenLastChecking(long unix_date, int num_hours) {
 
         int difInHours = getHoursDiffBetweenNow(unix_date);
-        return ((difInHours / 24) >= num_hours);
+        // -1: the time was never recorded, which counts as passed
+        return difInHours == -1 || ((difInHours / 24) >= num_hours);
     }
 
     /**
