@@ -88,8 +88,9 @@ public class AssetsTest {
 		Sets.setSetting("app_version", 2100, context);
 		((App) RuntimeEnvironment.getApplication()).onCreate();
 		Launch.launcher();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+		// the rate prompt (a platform dialog) shows on this start too
+		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).findFirst().get();
+		assertTrue(dialog.isShowing());
 		String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 		assertEquals(Utils.getTextFromAssets(context, "whats_new.txt"), text);
 		assertEquals(2141, Sets.getInteger("app_version", 0, context));
