@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -29,10 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.milario.apps.activity.ActivitySong;
 import ru.milario.apps.activity.MainActivity;
+import ru.milario.apps.adapters.FavouriteAdapter;
+import ru.milario.apps.adapters.FavouriteAdapterGroups;
 import ru.milario.apps.db.DBHelper;
 import ru.milario.apps.entity.FavArtist;
 import ru.milario.apps.entity.SongInfo;
@@ -122,9 +129,9 @@ public class FavouritesTest {
 
 	@Test
 	public void groupsByArtistThenEachSortListsInItsOrderAndIsKept() throws Exception {
+		activity = (MainActivity) Launch.launcher().get();
 		save("Blue Meridian/Cold Harbor", "Velvet Compass/North", "Blue Meridian/Amber Sky", "Velvet Compass/East",
 				"Nora Vale/Glass River", "Velvet Compass/South", "Velvet Compass/West");
-		activity = (MainActivity) Launch.launcher().get();
 		open(R.id.navigation_fav);
 		assertEquals(View.VISIBLE, view(R.id.lvFavouriteExpandable).getVisibility());
 		assertEquals(Arrays.asList("Velvet Compass (4)", "Nora Vale: Glass River", "Blue Meridian: Amber Sky, Cold Harbor"), groups());
@@ -205,5 +212,42 @@ public class FavouritesTest {
 		Launch.idle();
 		assertEquals(0, DBHelper.getInstance().getFavouritesCount(""));
 		assertEquals(app.getString(R.string.hint_bookmarks_empty), hint());
+	}
+
+	@Test
+	public void artistPhotosLoadedInTheBackgroundAreStoredOnTheUiThread() throws Exception {
+		RuntimeEnvironment.getApplication().onCreate(); // a second run: photos show from then on (Flavor)
+		activity = (MainActivity) Launch.launcher().get();
+		ActivitySong.setSongFavourite("Marlow Finch", "Sunday Letters", Const.HOST + "/songs/m/marlow_finch/sunday_letters.html", true, app);
+		open(R.id.navigation_fav);
+		List<Boolean> onUiThread = Collections.synchronizedList(new ArrayList<>());
+		ExpandableListView groups = (ExpandableListView) view(R.id.lvFavouriteExpandable);
+		FavouriteAdapterGroups grouped = (FavouriteAdapterGroups) groups.getExpandableListAdapter();
+		grouped.photosList = photos(onUiThread);
+		grouped.photosListLoading = new HashSet<>();
+		grouped.getGroupView(0, false, null, groups);
+		Launch.waitUntil("grouped photo", () -> !onUiThread.isEmpty());
+
+		menu(R.id.action_sort);
+		dialog().getListView().performItemClick(null, 1, 1);
+		Launch.idle();
+		ListView list = (ListView) view(R.id.lvFavourite);
+		FavouriteAdapter flat = (FavouriteAdapter) list.getAdapter();
+		flat.photosList = photos(onUiThread);
+		flat.photosListLoading = new HashSet<>();
+		flat.getView(0, null, list);
+		Launch.waitUntil("flat photo", () -> onUiThread.size() == 2);
+		assertEquals(Arrays.asList(true, true), onUiThread);
+	}
+
+	/** A photo map that notes for each photo put whether it was put on the UI thread. */
+	private static HashMap<String, Bitmap> photos(List<Boolean> onUiThread) {
+		return new HashMap<String, Bitmap>() {
+			@Override
+			public Bitmap put(String url, Bitmap photo) {
+				onUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+				return super.put(url, photo);
+			}
+		};
 	}
 }

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,13 +125,17 @@ public class ReadSongsTest {
 		assertTrue(text.contains("Смотритель маяка считает волны") && !text.contains("The lighthouse keeper"));
 
 		shadowOf(song).clickMenuItem(R.id.action_copypaste);
-		ActivitySelectSongText select = Robolectric.buildActivity(ActivitySelectSongText.class,
-				shadowOf(song).getNextStartedActivity()).setup().get();
-		EditText shown = select.findViewById(R.id.editText);
+		ActivityController<ActivitySelectSongText> selectScreen = Robolectric.buildActivity(ActivitySelectSongText.class,
+				shadowOf(song).getNextStartedActivity()).setup();
+		EditText shown = selectScreen.get().findViewById(R.id.editText);
 		assertTrue(shown.getText().toString().contains("Смотритель маяка считает волны"));
-		select.findViewById(R.id.toggleButtonOriginal).performClick();
+		selectScreen.get().findViewById(R.id.toggleButtonOriginal).performClick();
 		String original = shown.getText().toString();
 		assertTrue(original.contains("The lighthouse keeper counts the waves") && !original.contains("Смотритель"));
+		// the screen turns: the original stays shown, and is what gets copied
+		ActivitySelectSongText select = selectScreen.recreate().get();
+		shown = select.findViewById(R.id.editText);
+		assertEquals(original, shown.getText().toString());
 		shadowOf(select).clickMenuItem(4);
 		ClipboardManager clipboard = (ClipboardManager) select.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(original));
@@ -149,6 +155,25 @@ public class ReadSongsTest {
 		shadowOf(song).clickMenuItem(R.id.action_openoriginal);
 		Intent view = shadowOf(song).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " " + url, view.getAction() + " " + view.getDataString());
+	}
+
+	@Test
+	public void listDialogChoosesAfterTheScreenTurnsAndClosesWhenRestoredWithoutItsList() throws Exception {
+		ActivityController<Activity> controller = Launch.launcher();
+		pickLetter((AppCompatActivity) controller.get(), "H");
+		list((AppCompatActivity) controller.get(), "The Hollow Lanterns");
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		AppCompatActivity turned = (AppCompatActivity) controller.recreate().get();
+		TextView artist = turned.findViewById(R.id.btArtistSelect);
+		Launch.waitUntil("the letter's artists", () -> turned.findViewById(R.id.btSelectLetter).isEnabled());
+		click(list(turned, "The Hollow Lanterns"), "The Hollow Lanterns");
+		assertEquals("The Hollow Lanterns", artist.getText().toString());
+
+		// a process restart brings the dialog back without its list: it closes
+		AppCompatActivity restored = (AppCompatActivity) Robolectric.buildActivity(controller.get().getClass()).setup(state).get();
+		Launch.idle();
+		assertEquals(null, restored.getSupportFragmentManager().findFragmentByTag("lists"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -19,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import ru.milario.apps.activity.ActivitySong;
+import ru.milario.apps.fragments.FragmentRecentSongs;
 import stubs.Stubs;
 
 /** The recent translations screen, reached through the bottom navigation. */
@@ -61,5 +65,24 @@ public class RecentSongsTest {
 		assertEquals("Kilo-Echo", ((TextView) song.findViewById(R.id.tvSongArtist)).getText().toString());
 		assertEquals("Radio Call", ((TextView) song.findViewById(R.id.tvSongTitle)).getText().toString());
 		assertTrue(song.getSupportActionBar().getTitle().toString().contains("Kilo-Echo"));
+	}
+
+	@Test
+	public void aLoadThatFailsAfterTheScreenIsLeftEndsWithoutACrash() throws Exception {
+		Field cached = FragmentRecentSongs.class.getDeclaredField("mCachedPage");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		Stubs.stop();
+		try {
+			ActivityController<Activity> controller = Launch.launcher();
+			AppCompatActivity activity = (AppCompatActivity) controller.get();
+			((BottomNavigationView) activity.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.navigation_recent_songs);
+			activity.getSupportFragmentManager().executePendingTransactions();
+			TextView status = activity.findViewById(R.id.tvStatus);
+			controller.pause().stop().destroy();
+			Launch.waitUntil("load error", () -> status.getText().toString().equals(activity.getString(R.string.msgLoadError)));
+		} finally {
+			Stubs.start();
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 import ru.milario.apps.activity.ActivitySong;
+import ru.milario.apps.db.DBHelper;
 import ru.milario.apps.entity.SongData;
 import ru.milario.apps.fragments.DialogFragmentSearch;
 import ru.milario.apps.fragments.FragmentSelectSong;
@@ -112,9 +114,30 @@ public class SearchAndNowPlayingTest {
 		assertTrue(intent.getBooleanExtra("isSearch", false));
 		assertEquals("Midnight Kites", intent.getStringExtra("artist"));
 		assertEquals("", intent.getStringExtra("title"));
-		page = Robolectric.buildActivity(ActivitySong.class, intent).setup().get();
-		TextView title = page.findViewById(R.id.tvSongTitle);
+		String first = Const.HOST + "/songs/m/midnight_kites/kite_string.html";
+		ActivitySong.setSongFavourite("Midnight Kites", "Kite String", first, true, app);
+		ActivitySong artistPage = Robolectric.buildActivity(ActivitySong.class, intent).setup().get();
+		TextView title = artistPage.findViewById(R.id.tvSongTitle);
 		Launch.waitUntil("the artist's first song", () -> "Kite String".equals(title.getText().toString()));
+		// the star follows the first song, already a favourite, and takes it out
+		Launch.waitUntil("the star", () -> {
+			shadowOf(artistPage).clickMenuItem(R.id.action_favour);
+			return !ShadowToast.getTextOfLatestToast().startsWith("Подождите");
+		});
+		assertFalse(DBHelper.getInstance().isFavourite(first));
+
+		// a search from the dialog's input that finds nothing leaves the input for the next one,
+		// and the first query's results are still there
+		EditText input = dialog.findViewById(R.id.edtFilterText);
+		input.setText("ничего нет");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		View shown = dialog;
+		Launch.waitUntil("no match", () -> shown.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvSearchNotFound).getVisibility());
+		assertEquals(View.VISIBLE, input.getVisibility());
+		input.setText("night");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(22, list.getAdapter().getCount());
 		dialog.findViewById(R.id.imgBtnBack).performClick();
 
 		assertEquals(null, search(activity, "   "));
@@ -157,6 +180,15 @@ public class SearchAndNowPlayingTest {
 	public void nowPlayingBarOpensThePlayedSongOrSaysTheArtistIsUnknown() throws Exception {
 		AppCompatActivity activity = songsScreen();
 		assertEquals(View.GONE, activity.findViewById(R.id.Layout_nowPlaying).getVisibility());
+		// the letter's artists failed to load: the bar fetches them
+		Stubs.stop();
+		try {
+			ReadSongsTest.pickLetter(activity, "M");
+			TextView artistButton = activity.findViewById(R.id.btArtistSelect);
+			Launch.waitUntil("load error", () -> artistButton.getText().toString().equals("Ошибка при загрузке"));
+		} finally {
+			Stubs.start();
+		}
 
 		play("Marlow Finch", "Sunday Letters");
 		assertTrue(((TextView) activity.findViewById(R.id.textView_NowPlayingTitle)).getText().toString()

@@ -84,6 +84,9 @@ public class TopVotesTest {
 
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar_Top10Loading).getVisibility());
+		// a tap while it reloads opens the row shown
+		list.performItemClick(null, 1, 1);
+		assertOpens("/songs/m/marlow_finch/late_night_radio.html", "Marlow Finch", "Late Night Radio");
 		Launch.waitUntil("reloaded list", () -> list.getAdapter() != adapter
 				&& activity.findViewById(R.id.progressBar_Top10Loading).getVisibility() == View.INVISIBLE);
 		assertNotSame(adapter, list.getAdapter());

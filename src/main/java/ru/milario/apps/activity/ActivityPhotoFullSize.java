@@ -205,9 +205,9 @@ public class ActivityPhotoFullSize extends AppCompatActivity {
 			}
 
 			FileUtils.forceCreateDir(path.getAbsolutePath());
-			try {
+			try (FileInputStream in = new FileInputStream(srcFile)) {
 				// Копируем файл
-				result = FileUtils.copyFile(new FileInputStream(srcFile), new FileOutputStream(resultFile));
+				result = FileUtils.copyFile(in, new FileOutputStream(resultFile));
 			} catch (Exception e) {
 				Log.d(Const.LOG_TAG, "error copying to gallery: " + e.getMessage());
 				result = false;

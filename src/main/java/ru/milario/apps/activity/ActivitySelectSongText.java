@@ -32,13 +32,14 @@ public class ActivitySelectSongText extends AppCompatActivity {
 	boolean isTranslatedTextActive=true;
 	/**
 	 * Kept as raw HTML rather than the parsed texts, so saving and restoring state needs only this
-	 * one string.
+	 * one string beside the isTranslatedTextActive flag.
 	 */
 	private String html_text = "";
 
 	@Override
 	protected void onSaveInstanceState(@NonNull Bundle outState) {
 		outState.putString("html", html_text);
+		outState.putBoolean("translated", isTranslatedTextActive);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -48,6 +49,7 @@ public class ActivitySelectSongText extends AppCompatActivity {
 		// Saved state is checked first; the intent is read only on a fresh start.
 		if(savedInstanceState!=null){
 			html_text=savedInstanceState.getString("html","");
+			isTranslatedTextActive=savedInstanceState.getBoolean("translated", true);
 		}else{
 			if(getIntent()!=null && getIntent().hasExtra("html")){
 				html_text = getIntent().getExtras().getString("html");
@@ -109,8 +111,8 @@ public class ActivitySelectSongText extends AppCompatActivity {
 		toggleTranslate.setOnClickListener(listener);
 		togglrOriginal.setOnClickListener(listener);
 
-		toggleTranslate.setSelected(true);
-		isTranslatedTextActive=true;
+		toggleTranslate.setSelected(isTranslatedTextActive);
+		togglrOriginal.setSelected(!isTranslatedTextActive);
 
 
 		AdHelper.showBanner(findViewById(R.id.adLayout));

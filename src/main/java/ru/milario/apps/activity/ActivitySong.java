@@ -296,7 +296,7 @@ public class ActivitySong extends AppCompatActivity {
                         @Override
                         public void run() {
                             hideProgress();
-                            tvTitle.setText(song_title);
+                            updateSongViews();
                             new LoadSong(song_url).execute();
                         }
                     });

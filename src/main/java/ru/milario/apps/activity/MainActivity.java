@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity
 			if(!userAgent.isEmpty())
 				NetUtils.setCustomUserAgent(userAgent);
 			Log.d("amalgama_log", userAgent);
+			wv.destroy();
 		} catch (Exception e) {
 			Log.d("amalgama_log", "dummy webview for nightmode bug fix");
 		}

@@ -165,14 +165,20 @@ public class FavouriteAdapter extends BaseAdapter {
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bmp = Utils.loadArtistPhotoSmall(artistUrl, mContext);
+				final Bitmap bmp = Utils.loadArtistPhotoSmall(artistUrl, mContext);
 
 				// If loading fails the url stays in photosListLoading, so it is not requested
 				// again.
 				if (bmp != null) {
-					photosList.put(artistUrl, bmp);
-					photosListLoading.remove(artistUrl);
-					((Activity) mContext).runOnUiThread(updateAdapter);
+					// The collections are changed on the UI thread, which reads them.
+					((Activity) mContext).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							photosList.put(artistUrl, bmp);
+							photosListLoading.remove(artistUrl);
+							updateAdapter.run();
+						}
+					});
 				}
 
 			}

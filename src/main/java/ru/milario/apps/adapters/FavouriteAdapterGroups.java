@@ -237,12 +237,18 @@ public class FavouriteAdapterGroups extends BaseExpandableListAdapter {
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bmp = Utils.loadArtistPhotoSmall(artistUrl, c);
+				final Bitmap bmp = Utils.loadArtistPhotoSmall(artistUrl, c);
 
 				if (bmp != null) {
-					photosList.put(artistUrl, bmp);
-					photosListLoading.remove(artistUrl);
-					((Activity) c).runOnUiThread(updateAdapter);
+					// The collections are changed on the UI thread, which reads them.
+					((Activity) c).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							photosList.put(artistUrl, bmp);
+							photosListLoading.remove(artistUrl);
+							updateAdapter.run();
+						}
+					});
 				}
 
 			}

@@ -98,9 +98,6 @@ public class FilterAdapter extends BaseAdapter {
             String szUpper = filterText.toString().toLowerCase();
             int count = originalData.size();
             ArrayList<SongData> rsltData = new ArrayList<>(count);
-            // An empty query turns the filter off, and getRealPosition then passes positions
-            // through unchanged.
-            isActive = !szUpper.isEmpty();
             if (szUpper.isEmpty()) {
                 rsltData.addAll(originalData);
             } else {
@@ -125,6 +122,9 @@ public class FilterAdapter extends BaseAdapter {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // After the first filter run, filteredData is a new list and no longer the original.
             filteredData = (ArrayList<SongData>) results.values;
+            // Set with the list it belongs to: an empty query turns the filter off, and
+            // getRealPosition then passes positions through unchanged.
+            isActive = constraint.length() > 0;
             notifyDataSetChanged();
             // mCallbackFilter must be set before filtering; it is called with a null message after
             // each result.

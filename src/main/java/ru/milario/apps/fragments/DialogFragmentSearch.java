@@ -22,7 +22,10 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import ru.milario.apps.R;
 import ru.milario.apps.activity.ActivitySong;
@@ -46,7 +49,7 @@ public class DialogFragmentSearch extends DialogFragment {
      * Static, so cached results survive the dialog and are shared by every instance for the life
      * of the process.
      */
-    private static HashMap<String, SearchResult> searchHistory = new HashMap<>();
+    private static Map<String, SearchResult> searchHistory = Collections.synchronizedMap(new HashMap<String, SearchResult>());
 
     boolean isCancel = false;
 
@@ -113,14 +116,14 @@ public class DialogFragmentSearch extends DialogFragment {
                     mAdapter.clear();
                     query = editInput.getText().toString().trim();
                     if (query.isEmpty()) {
-                        // The progress bar is already shown and nothing hides it on this branch.
+                        prg.setVisibility(View.GONE);
                         Toast.makeText(getContext(), "Введите текст поиска", Toast.LENGTH_SHORT).show();
                     } else {
                         if (searchHistory.containsKey(query)) {
                             onSearchComplete(searchHistory.get(query));
                         } else {
                             // The input is hidden while the thread runs; onSearchComplete shows it
-                            // again only when there are results.
+                            // again once there is an adapter to filter.
                             editInput.setVisibility(View.GONE);
                             Thread searchThread = new Thread() {
                                 @Override
@@ -228,8 +231,11 @@ public class DialogFragmentSearch extends DialogFragment {
                 tvSearchNotFound.setText("Ничего не найдено");
             }
             tvSearchNotFound.setVisibility(View.VISIBLE);
+            if (mAdapter != null)
+                editInput.setVisibility(View.VISIBLE);
         } else {
-            mAdapter = new FilterAdapter(getContext(), searchResult.results);
+            // A copy, since clearing the adapter for the next search would empty the cached result.
+            mAdapter = new FilterAdapter(getContext(), new ArrayList<>(searchResult.results));
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
             // The adapter's filter calls this when it finishes, so the list redraws with the

@@ -114,15 +114,15 @@ public class FragmentRecentSongs extends Fragment {
                 adapter.notifyDataSetChanged();
             }else{
                 // Ошибка загрузки
-                if(NetUtils.networkConnected(getContext()))
+                if(NetUtils.networkConnected(tvStatus.getContext()))
                     tvStatus.setText(R.string.msgLoadError);
                 else
                     tvStatus.setText(R.string.msgNoConnection);
 
                 tvStatus.setVisibility(View.VISIBLE);
-                // Runs after the task ends; if the fragment is no longer attached, getContext()
-                // may be null here.
-                tvStatus.setTextColor(getContext().getResources().getColor(R.color.md_red_400));
+                // Runs after the task ends, maybe when the fragment is no longer attached, so the
+                // view's own context is used.
+                tvStatus.setTextColor(tvStatus.getContext().getResources().getColor(R.color.md_red_400));
             }
         }
     }

@@ -301,10 +301,10 @@ public class FragmentSelectSong  extends Fragment {
 
 		LinearLayout adLayout = (LinearLayout) view.findViewById(R.id.adLayout);
 		// In tablet landscape the left column is widened to fit the longest button prompt:
-		// measured text width plus the letter-button dimension (after Utils.convertDpToPixel) plus
-		// 32dp; e.g. text 300px, letter size 120px and padding 64px give 484px.
+		// measured text width plus the letter-button dimension (already in pixels) plus 32dp;
+		// e.g. text 300px, letter size 120px and padding 64px give 484px.
 		if (isTablet && isLandOrientation()){
-			float f = Utils.convertDpToPixel(getResources().getDimension(R.dimen.letter_btn_size), getContext());
+			float f = getResources().getDimension(R.dimen.letter_btn_size);
 			Rect bounds = new Rect();
 			Paint textPaint = btSelectSong.getPaint();
 			String text = "Нажмите чтобы выбрать песню";
@@ -551,8 +551,8 @@ public class FragmentSelectSong  extends Fragment {
 				SongData mArtist;
 
 				// When that bucket is the one already loaded, a copy of the current list is used
-				// and nothing is fetched.
-				boolean artistFoundOnDb = letter.equals(currentLetter);
+				// and nothing is fetched; an empty one (not loaded or failed) is fetched.
+				boolean artistFoundOnDb = letter.equals(currentLetter) && !currentArtistsList.isEmpty();
 				if (artistFoundOnDb){
 					listArtist = new ArrayList<SongData>(currentArtistsList);
 				}
@@ -1788,10 +1788,10 @@ public class FragmentSelectSong  extends Fragment {
 						layLettersParent.addView(btn);
 					}
 
-					// Needs mCurrentLetter, which showArtistsSelectDialog always sets for ARTISTS.
+					// mCurrentLetter is null after process recreation, and then no button matches.
 					// The current letter is highlighted, then focused and disabled after a post so
 					// this runs once the button is laid out.
-					if (mCurrentLetter.equalsIgnoreCase(mlet[i])) {
+					if (mlet[i].equalsIgnoreCase(mCurrentLetter)) {
 						btn.setSelected(true);
 						btn.setBackgroundColor(getResources().getColor(R.color.md_grey_300));
 						btn.setFocusableInTouchMode(true);
@@ -1884,9 +1884,9 @@ public class FragmentSelectSong  extends Fragment {
 			    	Sets.setSetting("tag_last_song", adapter.getItem(realPos).title , songs.getContext());
 			    }	       
 			    Fragment main_fragment = FragmentSelectSong.mInstance!=null ? mInstance : songs.getTargetFragment();
-			    // Sends the result with the request code taken from the target, 5000 when opened
-			    // by showArtistsSelectDialog.
-			    main_fragment.onActivityResult(songs.getTargetRequestCode(), Activity.RESULT_OK, intent);
+			    // Sends the result with code 5000, the one showArtistsSelectDialog gives the target; the
+			    // target's own code is dropped with it in onSaveInstanceState.
+			    main_fragment.onActivityResult(5000, Activity.RESULT_OK, intent);
 			    songs.dismiss();
 			});
 		}

@@ -32,7 +32,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import ru.milario.apps.JavaScriptInterfaceForVotes;
 import ru.milario.apps.R;
@@ -57,9 +59,11 @@ public class FragmentTopVotes extends Fragment {
 	Context mContext;
 	ProgressBar prgVotes, prgTop10;
 	ArrayList<SongInfo> top10List = new ArrayList<SongInfo>();
+	// The list whose rows the adapter shows; item clicks read this one.
+	ArrayList<SongInfo> top10ListShown = new ArrayList<SongInfo>();
 	
 	//Collection list
-	private static HashMap<String, ArrayList> mCollectionList = new HashMap<String, ArrayList>(1); 
+	private static Map<String, ArrayList> mCollectionList = Collections.synchronizedMap(new HashMap<String, ArrayList>(1)); 
 	private boolean getCollectionCanceled = false;
 	
 	
@@ -121,7 +125,7 @@ public class FragmentTopVotes extends Fragment {
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id){
-			SongInfo info = top10List.get(position);
+			SongInfo info = top10ListShown.get(position);
 			showSong(info);
 		}
 	};
@@ -219,9 +223,9 @@ public class FragmentTopVotes extends Fragment {
 		
 		prgTop10.setVisibility(View.VISIBLE);
 		prgVotes.setVisibility(View.VISIBLE);
-		// The list is cleared on the UI thread before the worker starts, so an item click during
-		// loading can't index stale entries.
-		top10List.clear();
+		// A new list is started on the UI thread before the worker fills it; the rows shown keep
+		// their own list until the new one is shown.
+		top10List = new ArrayList<SongInfo>();
 		new Thread(task).start();
 	}
 	
@@ -229,21 +233,23 @@ public class FragmentTopVotes extends Fragment {
 		// Builds the display strings off the UI thread, one "artist - title" per entry. An empty
 		// list keeps the previous adapter and shows an error toast, worded by whether the network
 		// is up.
-		final String[] ss = new String[top10List.size()];
-		for(int i = 0; i <= top10List.size()- 1; ++i){
-			ss[i] = top10List.get(i).artist + " - " + top10List.get(i).title;
+		final ArrayList<SongInfo> list = top10List;
+		final String[] ss = new String[list.size()];
+		for(int i = 0; i <= list.size()- 1; ++i){
+			ss[i] = list.get(i).artist + " - " + list.get(i).title;
 		}
 		
 		final ArrayAdapter top10ListAdap = new ArrayAdapter<String>(mContext, R.layout.spinner_row, ss);
 		((Activity)mContext).runOnUiThread(new Runnable() {
 			public void run() {
-				if (top10List.size() == 0) {
+				if (list.size() == 0) {
 					if (NetUtils.networkConnected(mContext)) {
 						new CustomToast(mContext).show("Ошибка получения данных!", true);
 					}else{
 						new CustomToast(mContext).show("Ошибка!\nНе отсутствует интернет-соединение!\nПодключите интернет и повторите", true);
 					}
 				}else {
+					top10ListShown = list;
 					lvTop10.setAdapter(top10ListAdap);
 				}
 				prgTop10.setVisibility(View.INVISIBLE);
@@ -355,15 +361,14 @@ public class FragmentTopVotes extends Fragment {
 				getCollectionCanceled = true;
 			}
 		});
+		// Reset before the dialog shows, so a cancel tapped at once is kept.
+		getCollectionCanceled = false;
 		progressDialog.show();
 		
 		//Get Collection List
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The flag is reset on the worker thread, after the dialog is already showing. A
-				// cancel tapped before this runs is lost.
-				getCollectionCanceled = false;
 				loadCollectionList(url, progressDialog);
 			}
 		}).start();
