@@ -189,6 +189,15 @@ public class DrawerSettingsTest {
 	}
 
 	@Test
+	public void clearFolderDeletesItsFilesAndKeepsItsFolders() throws Exception {
+		File dir = new File(FileUtils.getCachePath(app), "clear_me");
+		assertTrue(new File(dir, "sub").mkdirs());
+		assertTrue(new File(dir, "a.html").createNewFile());
+		FileUtils.clearFolder(dir.getPath());
+		assertEquals(Arrays.asList("sub"), Arrays.asList(dir.list()));
+	}
+
+	@Test
 	public void nightModeDialogStoresAndAppliesTheModeAndTheLabelFollows() throws Exception {
 		launch();
 		pick("Настройки");

@@ -322,8 +322,6 @@ public class FileUtils {
     }
 	private static ArrayList<File> getListFiles(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<File>();
-        if(inFiles.isEmpty())
-        	return null;
         File[] files = parentDir.listFiles();
         
         if(files == null)
@@ -334,6 +332,8 @@ public class FileUtils {
                 inFiles.add(file);
             }
         }
+        if(inFiles.isEmpty())
+        	return null;
         return inFiles;
 	}
 	public static void clearFolder(String path){
