@@ -26,11 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import ru.milario.apps.activity.ActivitySong;
 import ru.milario.apps.entity.SongData;
+import ru.milario.apps.entity.SongInfo;
 import ru.milario.apps.fragments.DialogFragmentSearch;
 import ru.milario.apps.fragments.FragmentSelectSong;
+import ru.milario.apps.utils.Parser;
 import ru.milario.apps.utils.Sets;
 import stubs.Stubs;
 
@@ -125,6 +128,15 @@ public class SearchAndNowPlayingTest {
 		assertEquals(View.VISIBLE, notFound.getVisibility());
 		assertEquals("Ничего не найдено", notFound.getText().toString());
 		assertEquals(null, ((ListView) dialog.findViewById(R.id.lvFilterableList)).getAdapter());
+	}
+
+	@Test
+	public void searchTitleWithTheSongMarkerButNoArtistListPrefixKeepsTheSong() throws Exception {
+		Method parse = Parser.class.getDeclaredMethod("parseGoogleSearchTitle", String.class);
+		parse.setAccessible(true);
+		SongInfo info = (SongInfo) parse.invoke(null, "The Hollow Lanterns - перевод песни Night Swimmers, текст песни");
+		assertEquals("", info.artist);
+		assertEquals("Night Swimmers", info.title);
 	}
 
 	private void play(String artist, String track) {

@@ -622,9 +622,9 @@ public class Parser {
         String tempTitle = "";
         String tempArtistTitle = "";
 
-        // When either part was found, tempTitle takes the artist part, which may still be null.
+        // When either part was found, tempTitle takes the artist part, or "" if only the title was found.
         if (artistFromPrefix != null || titleFromPrefix != null) {
-            tempTitle = artistFromPrefix;
+            tempTitle = artistFromPrefix == null ? "" : artistFromPrefix;
             tempArtistTitle = titleFromPrefix == null ? "" : titleFromPrefix;
         } else {
             tempTitle = title;
