@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -64,6 +65,16 @@ public class ServerNoticeTest {
 		Launch.launcher();
 		waitForCheck();
 		assertNull(dialogWith("Новое сообщение"));
+	}
+
+	@Test
+	public void noticeIsNotShownOnAScreenClosedDuringTheCheck() throws Exception {
+		Stubs.override("server_state.json", state("Работы на сервере", "2100"));
+		ActivityController<Activity> controller = Launch.launcher();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		waitForCheck();
+		assertNull(dialogWith("Работы на сервере"));
 	}
 
 	private static String state(String title, String skip) {

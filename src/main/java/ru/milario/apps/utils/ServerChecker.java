@@ -89,6 +89,7 @@ public class ServerChecker {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (activity.isFinishing() || activity.isDestroyed()) return;
                             showDialog(title, msg, action_title, action_action);
                             // The version is saved only after the dialog is shown on the UI
                             // thread.
