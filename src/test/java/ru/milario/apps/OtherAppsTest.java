@@ -107,6 +107,18 @@ public class OtherAppsTest {
 		activity.finish(); // the pending load then shows nothing
 	}
 
+	@Test
+	public void forcedListShownTwiceFromOneInstanceListsEachEntryOnce() throws Exception {
+		Activity activity = Launch.launcher().get();
+		OtherApps others = new OtherApps(activity);
+		others.showForce();
+		dialogWith("Другие приложения").dismiss();
+		others.showForce();
+		Dialog dialog = dialogWith("Другие приложения");
+		assertEquals(Arrays.asList("Караоке-тренер", "Словарь песен"), titles(listIn(dialog.getWindow().getDecorView())));
+		activity.finish();
+	}
+
 	private static String item(String name, String fields) {
 		return "{\"title\":\"" + name + "\",\"text\":\"о " + name + "\",\"image\":\"http://localhost/apps/img/" + name
 				+ ".png\",\"url\":\"http://localhost/apps/" + name + "\",\"bundle\":\"org.example." + name + "\"" + fields + "}";

@@ -68,6 +68,7 @@ public class OtherApps {
         // The timestamp is stored before the download, so a failed load still waits out the
         // interval.
         Sets.setSetting("other.apps", System.currentTimeMillis(), mActivity);
+        apps.clear();
         new Thread(load).start();
     }
 
