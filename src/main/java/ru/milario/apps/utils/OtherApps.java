@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -237,7 +237,7 @@ public class OtherApps {
         }
 
         // image url -> Bitmap once loaded, or true while loading
-        HashMap<String, Object> icons = new HashMap<>();
+        ConcurrentHashMap<String, Object> icons = new ConcurrentHashMap<>();
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
