@@ -169,8 +169,10 @@ public class DBHelper extends Database {
                     artistList.add(fav);
                 } while (cursor.moveToNext());
                 cursor.close();
-            } else
+            } else {
+                cursor.close();
                 return artistList;
+            }
             if (artistList.isEmpty())
                 return artistList;
             // Slot 0 is the singer, refilled per artist; slots 1 to 3 hold the filter pattern and
