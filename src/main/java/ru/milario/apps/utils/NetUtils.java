@@ -223,9 +223,8 @@ public class NetUtils {
         String path = FileUtils.getCachePath(c) + cachePart;
         FileUtils.forceCreateDir(path);
         File file = new File(path, fileName);
-        try {
-            InputStream input = new URL(iurl).openStream();
-            OutputStream output = new FileOutputStream(file);
+        try (InputStream input = new URL(iurl).openStream();
+             OutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             long size = 0;
             int cnt;
