@@ -358,7 +358,7 @@ public class FileUtils {
 		// The file name must match the one loadFromCache builds for the same URL so the favourite
 		// copy is found later.
 		String fileName = Parser.trimHost(host).replaceAll("/", "_");
-		String filePath = getCachePath(ctx)+"/Song";
+		String filePath = getSongCacheDir(ctx)+"/Song";
 		File destFile = new File(filePath, fileName);
 		if(!destFile.exists()){	
 			//обычный кеш не найден
