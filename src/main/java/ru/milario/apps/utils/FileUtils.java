@@ -175,7 +175,7 @@ public class FileUtils {
 			fileName = fileName.replaceAll("/", "_");
 			// The charset declaration is rewritten because the file is saved by FileWriter in the
 			// platform encoding rather than in windows-1251.
-			text = text.replaceAll("charset=windows-1251", "utf-8");
+			text = text.replaceAll("charset=windows-1251", "charset=utf-8");
 
 			String filePath = (dir.equals("Song") ? FileUtils.getSongCacheDir(ctx) : FileUtils.getCachePath(ctx) )+ String.format("/%s/", dir);
 
