@@ -355,6 +355,7 @@ public class Updater {
         @Override
         public void run() {
             FileOutputStream fos=null;
+            InputStream input=null;
             String outPath= Environment.getExternalStorageDirectory().getAbsolutePath()+"/Download/"
                             +download_filename+"_"+versionName+".apk";
             File outF=new File(outPath+".tmp");
@@ -368,7 +369,7 @@ public class Updater {
                 setDialogProgress(file_size);
 
                 fos=new FileOutputStream(outF);
-                InputStream input = conection.getInputStream();
+                input = conection.getInputStream();
 
                 byte data[] = new byte[1024];
                 int count=0;
@@ -386,6 +387,7 @@ public class Updater {
 
                     if(download_canceled) {
                         fos.close();
+                        input.close();
                         outF.delete();
                         CustomToast tst=new CustomToast(mActivity);
                         tst.showOnUiThread("Установка обновления отменена",false);
@@ -394,6 +396,7 @@ public class Updater {
                     }
                 }
                 fos.close();
+                input.close();
                 File outF2=new File(outPath);
                 outF.renameTo(outF2);
                 current_download_bytes = file_size/ 1024;
@@ -405,6 +408,8 @@ public class Updater {
             } catch (Exception e) {
                  if(fos!=null)
                  {try{fos.close();}catch (IOException ioe){}}
+                 if(input!=null)
+                 {try{input.close();}catch (IOException ioe){}}
                 outF.delete();
                 closeDialogProgress();
                 errorDialog();
@@ -478,6 +483,7 @@ public class Updater {
             InputStream in=new URL(sURL).openStream();
             Scanner scanner = new Scanner(in).useDelimiter("\\A");
             String content= scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
             return content;
 
         } catch(Exception e) {
