@@ -234,6 +234,7 @@ public class Parser {
             Elements tags = elementsUl.getElementsByTag("li");
             for (Element t : tags) {
                 Element a = t.getElementsByTag("a").first();
+                if (a == null) continue;
                 SongInfo songFromTagA = getSongInfoFromTagA(a);
                 result.add(songFromTagA);
                 // The list is capped at ten entries even if the page lists more.
@@ -548,14 +549,14 @@ public class Parser {
                         String title = li.select("strong").text();
                         // The text node after the strong title holds the artist, and its leading
                         // dash separator is removed.
-                        String artist = li.childNode(1).toString().replaceFirst("^\\s*-", "").trim();
+                        String artist = (li.childNodeSize() > 1 ? li.childNode(1).toString() : "").replaceFirst("^\\s*-", "").trim();
                         artist = Html.fromHtml(artist).toString();
                         SongInfo songInfo = new SongInfo(songId, artist, title, link);
                         finale.add(songInfo);
                         songId++;
                     }
                 } else {
-                    String dateAsTitle = child.selectFirst("strong").text();
+                    String dateAsTitle = child.select("strong").eq(0).text();
                     // Entries with id -1 are date headers inserted between groups of songs. Real
                     // songs are numbered from 0.
                     SongInfo songInfo = new SongInfo(-1, "", dateAsTitle, "");
