@@ -175,7 +175,7 @@ public class FileUtils {
 			fileName = fileName.replaceAll("/", "_");
 			// The charset declaration is rewritten because the file is saved by FileWriter in the
 			// platform encoding rather than in windows-1251.
-			text = text.replaceAll("charset=windows-1251", "utf-8");
+			text = text.replaceAll("charset=windows-1251", "charset=utf-8");
 
 			String filePath = (dir.equals("Song") ? FileUtils.getSongCacheDir(ctx) : FileUtils.getCachePath(ctx) )+ String.format("/%s/", dir);
 
@@ -322,8 +322,6 @@ public class FileUtils {
     }
 	private static ArrayList<File> getListFiles(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<File>();
-        if(inFiles.isEmpty())
-        	return null;
         File[] files = parentDir.listFiles();
         
         if(files == null)
@@ -334,6 +332,8 @@ public class FileUtils {
                 inFiles.add(file);
             }
         }
+        if(inFiles.isEmpty())
+        	return null;
         return inFiles;
 	}
 	public static void clearFolder(String path){
@@ -358,7 +358,7 @@ public class FileUtils {
 		// The file name must match the one loadFromCache builds for the same URL so the favourite
 		// copy is found later.
 		String fileName = Parser.trimHost(host).replaceAll("/", "_");
-		String filePath = getCachePath(ctx)+"/Song";
+		String filePath = getSongCacheDir(ctx)+"/Song";
 		File destFile = new File(filePath, fileName);
 		if(!destFile.exists()){	
 			//обычный кеш не найден

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +68,7 @@ public class OtherApps {
         // The timestamp is stored before the download, so a failed load still waits out the
         // interval.
         Sets.setSetting("other.apps", System.currentTimeMillis(), mActivity);
+        apps.clear();
         new Thread(load).start();
     }
 
@@ -236,7 +237,7 @@ public class OtherApps {
         }
 
         // image url -> Bitmap once loaded, or true while loading
-        HashMap<String, Object> icons = new HashMap<>();
+        ConcurrentHashMap<String, Object> icons = new ConcurrentHashMap<>();
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
