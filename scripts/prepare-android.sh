@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the AAR libraries that maven-dependency-plugin copied
 # to target/aar, puts their classes on the class path and links all resources with aapt2, which
-# writes R for the app, for each library package and for com.appodeal.ads (Updater's import).
+# writes R for the app and for each library package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -10,7 +10,7 @@ rm -rf "$T/aar/x" "$T/flat" "$T/generated-sources/r" "$T/classes/META-INF/servic
 mkdir -p "$T/aar/x" "$T/flat" "$T/generated-sources/r" "$T/classes" "$T/test-classes" src/main/assets
 
 res=()
-pkgs=(com.appodeal.ads)
+pkgs=()
 for kind in main test; do
   out="$T/classes"; [ "$kind" = test ] && out="$T/test-classes"
   for aar in "$T/aar/$kind"/*.aar; do

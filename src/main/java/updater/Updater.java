@@ -20,8 +20,6 @@ import android.os.Environment;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import com.appodeal.ads.R;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +32,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.milario.apps.BuildConfig;
+import ru.milario.apps.Const;
+import ru.milario.apps.R;
 import ru.milario.apps.utils.CustomToast;
 import ru.milario.apps.utils.Flavor;
 import ru.milario.apps.utils.Sets;
@@ -276,7 +277,7 @@ public class Updater {
                 } else {
                     new AlertDialog.Builder(mActivity)
                             .setTitle("Обновление приложения")
-                            .setMessage(ru.milario.apps.R.string.toast_required_externalstorage_permission)
+                            .setMessage(R.string.toast_required_externalstorage_permission)
                             .setNegativeButton("Отмена", null)
                             .setPositiveButton("Повторить", new DialogInterface.OnClickListener() {
                                 @Override
