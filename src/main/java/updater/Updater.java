@@ -126,7 +126,7 @@ public class Updater {
 
         try {
 
-            localVersionName="2.7";
+            localVersionName=BuildConfig.VERSION_NAME;
 
             String s=getUrl(json_data_url);
             JSONObject json=null;
@@ -151,8 +151,7 @@ public class Updater {
             }
 
             int ver=json.optInt("v");
-            // compared against the installed version code
-            boolean found_new=ver>2141;
+            boolean found_new=ver>BuildConfig.VERSION_CODE;
             if(silent&&!found_new)
                 return;
             if(!found_new) {
@@ -212,7 +211,7 @@ public class Updater {
 
         mNotificationManager =  (NotificationManager)mActivity. getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence name = "Amalgama Updater";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
             NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -256,19 +255,19 @@ public class Updater {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkStoragePermissions() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},5006);
+        mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Const.ACTION_REQUEST_UPD_API23);
         return false;
     }
     public static void onRequestPermissionsResult(final Activity mActivity,int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 5006: {
+            case Const.ACTION_REQUEST_UPD_API23: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -428,7 +427,7 @@ public class Updater {
     };
     private void openUpdateFile(File f_path) {
         try {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(mActivity, "ru.milario.apps.fileprovider", f_path);
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 intent.setData(apkUri);

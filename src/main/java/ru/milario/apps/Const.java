@@ -14,13 +14,9 @@ public class Const
 	//Directories for caching
 	public static final String CACHE_IMG_FULL_ARTIST = "/icon_cache_big/";
 	public static final String CACHE_IMG_SMALL_ARTIST = "/icon_cache_small/";
-	/**
-	 * Some DIR_ names contain a non-Latin letter that looks like a Latin one. Code must refer to
-	 * them through the constant, because a name typed by hand would not match.
-	 */
-	public static final String DIR_CAСHE_ARTISTS = "Artists";
-	public static final String DIR_CAСHE_SONGS_LIST = "Songs";
-	public static final String DIR_CAСHE_SINGLE_SONG = "Song";
+	public static final String DIR_CACHE_ARTISTS = "Artists";
+	public static final String DIR_CACHE_SONGS_LIST = "Songs";
+	public static final String DIR_CACHE_SINGLE_SONG = "Song";
 	public static final String DIR_CACHE_STATIC_SONG = "FavSong";
 
 	public static final int CACHE_CLEAR_INTERVAL = 14;

@@ -264,7 +264,7 @@ public class ActivityPhotoFullSize extends AppCompatActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean checkStoragePermissions() {
 		// Below API 23 the permission is granted at install time, so no runtime check is needed.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			return true;
 		}else if(mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 			return true;

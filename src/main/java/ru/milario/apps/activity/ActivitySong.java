@@ -48,6 +48,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.db.DBHelper;
 import ru.milario.apps.entity.CacheData;
@@ -161,7 +162,7 @@ public class ActivitySong extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.style_night))
             findViewById(R.id.relativeLayout_HeadSong).setVisibility(View.GONE);
 
-        songViewStyle = Sets.getInteger("tableview", 2, mContext);
+        songViewStyle = Sets.getInteger(Const.TAG_VIEW_MODE, Const.TAG_VIEW_MODE_TABLE, mContext);
 
         toast = new CustomToast(mContext);
         NetUtils.updateNetworkType(mContext);
@@ -384,7 +385,7 @@ public class ActivitySong extends AppCompatActivity {
             html = Parser.applyStyle(html, songViewStyle, isTablet, this);
             if (!isTablet) wbView.getSettings().setBuiltInZoomControls(true);
         }
-        wbView.loadDataWithBaseURL("https://www.amalgama-lab.com", html, "text/html", "UTF-8", null);
+        wbView.loadDataWithBaseURL(Const.HOST, html, "text/html", "UTF-8", null);
     }
 
     /**
@@ -433,7 +434,7 @@ public class ActivitySong extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             // загрузка из кеша; если данные доступны и не требуют обновления, то используются они
-            CacheData cache = FileUtils.loadFromCache(url, "Song", mContext);
+            CacheData cache = FileUtils.loadFromCache(url, Const.DIR_CACHE_SINGLE_SONG, mContext);
 
             // A non-empty cache entry that is not marked for update is used as is and no network
             // request is made. Otherwise publishProgress shows the loading message while
@@ -933,7 +934,7 @@ public class ActivitySong extends AppCompatActivity {
                             f.setSongViewMode_Tablet(type);
                     }
 
-                    Sets.setSetting("tableview", type, mContext);
+                    Sets.setSetting(Const.TAG_VIEW_MODE, type, mContext);
                 }
             }).setNegativeButton("Закрыть", null);
 
@@ -943,7 +944,7 @@ public class ActivitySong extends AppCompatActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    Analytics.sendTrack("Action", "ViewMode", "Value=" + Sets.getInteger("tableview", 0, mContext));
+                    Analytics.sendTrack("Action", "ViewMode", "Value=" + Sets.getInteger(Const.TAG_VIEW_MODE, 0, mContext));
                 }
             });
 
@@ -1040,11 +1041,11 @@ public class ActivitySong extends AppCompatActivity {
 
                 for (SongData sd : list) {
                     if (sd.url.equals(prefix)) {
-                        Log.d("amalgama_log", sd.url + " matched");
+                        Log.d(Const.LOG_TAG, sd.url + " matched");
 
                         song_artist = Parser.revertThePrefix(sd.title);
-                        Sets.setSetting("tag_last_letter", letter, mContext);
-                        Sets.setSetting("tag_last_artist", song_artist, mContext);
+                        Sets.setSetting(Const.TAG_LAST_LETTER, letter, mContext);
+                        Sets.setSetting(Const.TAG_LAST_ARTIST, song_artist, mContext);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1076,8 +1077,7 @@ public class ActivitySong extends AppCompatActivity {
 
             final EditText text = dialog_layout.findViewById(R.id.editInputValue);
 
-            final int defValueSetting = Sets.getInteger("tag_font_scale", 100, mContext);
-            final int defDialogValue = defValueSetting;
+            final int defValueSetting = Sets.getInteger(Const.TAG_FONT_SIZE_PERCENT, 100, mContext);
             text.setText("" + defValueSetting);
 
             text.setSelection(text.getText().length());
@@ -1087,8 +1087,8 @@ public class ActivitySong extends AppCompatActivity {
                     .setTitle("Размер шрифта")
                     .setCancelable(false)
                     .setNeutralButton("Сбросить", (dialog, which) -> {
-                        Sets.removeSetting("tag_font_scale", mContext);
-                        DialogFontSize.this.applyFontSize(100, mContext, parent);
+                        Sets.removeSetting(Const.TAG_FONT_SIZE_PERCENT, mContext);
+                        applyFontSize(100, mContext, parent);
                     })
                     .setPositiveButton("Применить", (dialog, whichButton) -> {
 
@@ -1100,9 +1100,9 @@ public class ActivitySong extends AppCompatActivity {
                             if (newValueSetting < 25 || newValueSetting > 500)
                                 new CustomToast(mContext).show("Ошибка, значение должно быть в пределах от 25 до 500", true);
                             else {
-                                if (defDialogValue != newValueSetting) {
-                                    Sets.setSetting("tag_font_scale", newValueSetting, mContext);
-                                    DialogFontSize.this.applyFontSize(newValueSetting, mContext, parent);
+                                if (defValueSetting != newValueSetting) {
+                                    Sets.setSetting(Const.TAG_FONT_SIZE_PERCENT, newValueSetting, mContext);
+                                    applyFontSize(newValueSetting, mContext, parent);
                                 }
                             }
                         } catch (Exception e) {

@@ -26,6 +26,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import ru.milario.apps.App;
+import ru.milario.apps.BuildConfig;
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.entity.DrawerItem;
 import ru.milario.apps.fragments.FragmentAbout;
@@ -77,10 +79,10 @@ public class MainActivity extends AppCompatActivity
 			String userAgent = webSettings.getUserAgentString();
 			if(!userAgent.isEmpty())
 				NetUtils.setCustomUserAgent(userAgent);
-			Log.d("amalgama_log", userAgent);
+			Log.d(Const.LOG_TAG, userAgent);
 			wv.destroy();
 		} catch (Exception e) {
-			Log.d("amalgama_log", "dummy webview for nightmode bug fix");
+			Log.d(Const.LOG_TAG, "dummy webview for nightmode bug fix");
 		}
 	}
 
@@ -116,8 +118,8 @@ public class MainActivity extends AppCompatActivity
         // Guarded by savedInstanceState so the nomedia markers and migration do not repeat on
         // every configuration change.
         if(savedInstanceState == null) {
-            FileUtils.setNoMediaToFolder("/icon_cache_big/", this);
-            FileUtils.setNoMediaToFolder("/icon_cache_small/", this);
+            FileUtils.setNoMediaToFolder(Const.CACHE_IMG_FULL_ARTIST, this);
+            FileUtils.setNoMediaToFolder(Const.CACHE_IMG_SMALL_ARTIST, this);
 
             new MigrateUtils().doMigrate(this);
         }
@@ -208,9 +210,8 @@ public class MainActivity extends AppCompatActivity
     private void onUpgradeApp()
     {
         int old_version = Sets.getInteger("app_version", 0, this);
-        // Bump this whenever a new upgrade step is added below. If it equals the stored value,
-        // every step is skipped.
-        int cur_version = 2141;
+        // The installed version code. If it equals the stored value, every step is skipped.
+        int cur_version = BuildConfig.VERSION_CODE;
 
         if(old_version == cur_version)
             return;
@@ -444,7 +445,7 @@ public class MainActivity extends AppCompatActivity
         boolean is_large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
-        Log.d("amalgama_log", "isTablet " + (is_tablet || is_large));
+        Log.d(Const.LOG_TAG, "isTablet " + (is_tablet || is_large));
         return (is_tablet || is_large);
     }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import ru.milario.apps.App;
+import ru.milario.apps.Const;
 import ru.milario.apps.entity.FavArtist;
 import ru.milario.apps.entity.SongInfo;
 import ru.milario.apps.utils.Parser;
@@ -56,7 +57,7 @@ public class DBHelper extends Database {
             result = db.insert(TABLE_FAVOURITE, "song_page", cv);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("amalgama_log", "insert db fail " + e.getMessage());
+            Log.d(Const.LOG_TAG, "insert db fail " + e.getMessage());
             return -1;
         }
         return result;
@@ -71,7 +72,7 @@ public class DBHelper extends Database {
             result = db.delete(TABLE_FAVOURITE, "song_page = ?", new String[]{url});
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("amalgama_log", "delete from db fail: " + e.getMessage());
+            Log.d(Const.LOG_TAG, "delete from db fail: " + e.getMessage());
             return -1;
         }
         return result;
@@ -86,7 +87,7 @@ public class DBHelper extends Database {
             result = db.delete(TABLE_FAVOURITE, null, null);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("amalgama_log", "clear fav fail: " + e.getMessage());
+            Log.d(Const.LOG_TAG, "clear fav fail: " + e.getMessage());
             return -1;
         }
         return result;
@@ -104,7 +105,7 @@ public class DBHelper extends Database {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("amalgama_log", "isFavourite get error: " + e.getMessage());
+            Log.d(Const.LOG_TAG, "isFavourite get error: " + e.getMessage());
         }
         return false;
     }
@@ -131,7 +132,7 @@ public class DBHelper extends Database {
             }
             cursor.close();
         } catch (Exception e) {
-            Log.d("amalgama_log", e.getMessage() + " ");
+            Log.d(Const.LOG_TAG, e.getMessage() + " ");
         }
         return count;
     }
@@ -220,19 +221,19 @@ public class DBHelper extends Database {
         ArrayList<SongInfo> songInfoList = new ArrayList<>();
         String order = "";
         switch (sortType) {
-            case 1:
+            case Const.DB_SORT_METHOD_BY_ID:
                 order = "_id DESC";
                 break;
-            case 2:
+            case Const.DB_SORT_METHOD_BY_NAME:
                 order = "singer, song_name";
                 break;
-            case 3:
+            case Const.DB_SORT_METHOD_BY_ID_REVERT:
                 order = "_id";
                 break;
-            case 4:
+            case Const.DB_SORT_METHOD_BY_NAME_REVERT:
                 order = "singer DESC, song_name";
         }
-        Log.d("amalgama_log", order);
+        Log.d(Const.LOG_TAG, order);
         try {
             Cursor cursor;
             if (!filterText.equals("")) {

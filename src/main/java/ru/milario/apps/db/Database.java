@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.utils.Analytics;
 
 /**
@@ -54,7 +55,7 @@ class Database extends SQLiteOpenHelper {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            Log.d("amalgama_log", "update db ok");
+            Log.d(Const.LOG_TAG, "update db ok");
         }
     }
 

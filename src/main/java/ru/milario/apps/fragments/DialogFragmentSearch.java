@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.activity.ActivitySong;
 import ru.milario.apps.adapters.FilterAdapter;
@@ -191,16 +192,15 @@ public class DialogFragmentSearch extends DialogFragment {
                 }
             }
         }
-        final SearchResult sr = searchResult;
         // Only non-empty results are cached, so failures and empty searches are retried on the
         // next request.
-        if (sr != null && !sr.results.isEmpty()) searchHistory.put(query, sr);
+        if (searchResult != null && !searchResult.results.isEmpty()) searchHistory.put(query, searchResult);
         // The UI update is posted only while the dialog is open and the activity is alive.
         if (!isCancel && getActivity() != null && !getActivity().isFinishing()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onSearchComplete(sr);
+                    onSearchComplete(searchResult);
                 }
             });
         }
@@ -271,12 +271,11 @@ public class DialogFragmentSearch extends DialogFragment {
                     intent.putExtras(data);
                     startActivity(intent);
                 } else {
-                    String tagLastArtist = Parser.getArtistShortLink(songData.url);
+                    String artistShortLink = Parser.getArtistShortLink(songData.url);
                     // The first character of the artist short link is saved as the last chosen
                     // letter; an empty link would throw here.
-                    Sets.setSetting("tag_last_letter", tagLastArtist.substring(0, 1), getContext());
-                    String tagTitle = songData.title;
-                    Sets.setSetting("tag_last_artist", tagTitle, getContext());
+                    Sets.setSetting(Const.TAG_LAST_LETTER, artistShortLink.substring(0, 1), getContext());
+                    Sets.setSetting(Const.TAG_LAST_ARTIST, songData.title, getContext());
 
                     Intent intent = new Intent(getContext(), ActivitySong.class);
                     Bundle data = new Bundle();

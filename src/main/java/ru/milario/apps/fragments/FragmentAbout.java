@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import ru.milario.apps.BuildConfig;
 import ru.milario.apps.R;
 import ru.milario.apps.activity.MainActivity;
 import ru.milario.apps.utils.Flavor;
@@ -105,9 +106,8 @@ public class FragmentAbout extends Fragment {
     }
 
     private String getVersion(){
-        // The version is a fixed string, so it has to be edited by hand on each release; for
-        // example "2.7 (build 2141)" becomes "2.7 (build 2141) Donat Version" without ads.
-        String temp = "2.7" + " (build 2141)";
+        // for example "2.7 (build 2141)", or "2.7 (build 2141) Donat Version" without ads
+        String temp = BuildConfig.VERSION_NAME + " (build " + BuildConfig.VERSION_CODE + ")";
         if(!Flavor.isAds()) temp += " Donat Version";
         return temp;
     }

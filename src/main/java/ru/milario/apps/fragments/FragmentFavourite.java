@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.adapters.FavouriteAdapter;
 import ru.milario.apps.adapters.FavouriteAdapterGroups;
@@ -90,9 +91,9 @@ public class FragmentFavourite extends Fragment {
 
 		// The saved sort method decides which list starts visible; the default 0 is the grouped
 		// view.
-		db_sort_method = Sets.getInteger("db_sort_type", 0, mContext);
+		db_sort_method = Sets.getInteger("db_sort_type", Const.DB_SORT_METHOD_BY_GROUPS, mContext);
 
-		if(db_sort_method == 0) {
+		if(db_sort_method == Const.DB_SORT_METHOD_BY_GROUPS) {
 			lvFavourite.setVisibility(View.INVISIBLE);
 			listViewGroups.setVisibility(View.VISIBLE);
 		} else {
@@ -149,7 +150,7 @@ public class FragmentFavourite extends Fragment {
 		NetUtils.updateNetworkType(mContext);
 
 		int list_size = 0;
-		if(db_sort_method == 0){
+		if(db_sort_method == Const.DB_SORT_METHOD_BY_GROUPS){
 			// Режим двойной вложенности
 			ArrayList<FavArtist> list_parent = DBHelper.getInstance().getFavByArtists(filter);
 			// A null list means the query failed; the hint is left untouched and the old adapter
@@ -306,7 +307,7 @@ public class FragmentFavourite extends Fragment {
 						// dialog.
 						db_sort_method = item;
 
-						if(db_sort_method == 0) {
+						if(db_sort_method == Const.DB_SORT_METHOD_BY_GROUPS) {
 							lvFavourite.setVisibility(View.INVISIBLE);
 							listViewGroups.setVisibility(View.VISIBLE);
 						} else {

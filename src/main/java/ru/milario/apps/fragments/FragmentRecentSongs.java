@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.adapters.AdapterRecentSongs;
 import ru.milario.apps.entity.SongInfo;
@@ -84,7 +85,7 @@ public class FragmentRecentSongs extends Fragment {
             if (mCachedPage != null && System.currentTimeMillis() - cachePageTimestamp < 900000) {
                 page = mCachedPage;
             } else {
-                page = NetUtils.getURL("https://www.songs-portal.example", "windows-1251");
+                page = NetUtils.getURL("https://www.songs-portal.example", Const.CHARSET_ENCODING_1251);
             }
 
             // Ошибка сети

@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import nowplaying.FindSongUtils;
 import nowplaying.TrackInfoReceiver;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.activity.ActivityPhotoFullSize;
 import ru.milario.apps.activity.ActivitySong;
@@ -265,7 +266,7 @@ public class FragmentSelectSong  extends Fragment {
 			mLayRibbonParent_Tablet.setVisibility(View.GONE);
 			ActivitySong.setWebChromeClient(webViewSongTablet);
 			askTableView_Tablet = Sets.getBoolean("ask_table_view", false, mContext);
-			tableView_Tablet = Sets.getInteger("tableview", 2, mContext);
+			tableView_Tablet = Sets.getInteger(Const.TAG_VIEW_MODE, Const.TAG_VIEW_MODE_TABLE, mContext);
 
 			// Links tapped inside the song text are handed to Utils.openUrl and the WebView keeps
 			// showing the song.
@@ -393,7 +394,7 @@ public class FragmentSelectSong  extends Fragment {
 	 * artist button opens the letter dialog.
 	 */
 	private void loadLastSelect() {
-		currentLetter = Sets.getString("tag_last_letter", "", mContext);
+		currentLetter = Sets.getString(Const.TAG_LAST_LETTER, "", mContext);
 		if (currentLetter.length()==0){
 			currentLetter = "A";
 			return;
@@ -418,7 +419,7 @@ public class FragmentSelectSong  extends Fragment {
 	 * the label falls back to the default prompt.
 	 */
 	private void onArtistsLoadedCallback(){
-		String savedArtist = Sets.getString("tag_last_artist", "", mContext);
+		String savedArtist = Sets.getString(Const.TAG_LAST_ARTIST, "", mContext);
 		int positionArtist = FindSongUtils.getPosition(savedArtist, currentArtistsList);
 
 		if (positionArtist>=0){
@@ -445,7 +446,7 @@ public class FragmentSelectSong  extends Fragment {
 	 * on phones only the labels are restored and nothing opens until the user asks.
 	 */
 	private void onSongsLoadedCallback(){
-		String savedSong = Sets.getString("tag_last_song", "", mContext);
+		String savedSong = Sets.getString(Const.TAG_LAST_SONG, "", mContext);
 		int position = FindSongUtils.getPosition(savedSong, currentSongsList);
 		if (position>=0){
 			selectedSong = currentSongsList.get(position);
@@ -575,7 +576,7 @@ public class FragmentSelectSong  extends Fragment {
 				else {
 					// FindSongUtils.findSong returns -1 when no entry matches.
 					positionArtist = FindSongUtils.findSong(artistName, listArtist, false);
-					Log.d("amalgama_log", "pos " + positionArtist + " ");
+					Log.d(Const.LOG_TAG, "pos " + positionArtist + " ");
 					if (positionArtist == -1){
 						nowPlayingNotFoundUI(ScanTrackError.ERROR_ARTIST_404);
 						return;
@@ -605,7 +606,7 @@ public class FragmentSelectSong  extends Fragment {
 						return;
 					}
 					positionSong = FindSongUtils.findSong(songName, listSongs, false);
-					Log.d("amalgama_log","pos track "+positionSong+" ");
+					Log.d(Const.LOG_TAG,"pos track "+positionSong+" ");
 					isSongFound = positionSong >= 0;
 					if (!isSongFound){
 						nowPlayingNotFoundUI(ScanTrackError.ERROR_SONG_404);
@@ -626,9 +627,9 @@ public class FragmentSelectSong  extends Fragment {
 					nowPlayingUpdateUISearch();
 
 					// Saving the three keys makes the next loadLastSelect restore this track.
-					Sets.setSetting("tag_last_letter", currentLetter, mContext);
-					Sets.setSetting("tag_last_artist", selectedArtist.title, mContext);
-					Sets.setSetting("tag_last_song", selectedSong.title, mContext);
+					Sets.setSetting(Const.TAG_LAST_LETTER, currentLetter, mContext);
+					Sets.setSetting(Const.TAG_LAST_ARTIST, selectedArtist.title, mContext);
+					Sets.setSetting(Const.TAG_LAST_SONG, selectedSong.title, mContext);
 				}
 				now_playing_isBusy = false;
 			}
@@ -988,7 +989,7 @@ public class FragmentSelectSong  extends Fragment {
 			if (html.length()>100){
 				data = Parser.applyStyle(html, tableView_Tablet, isTablet, mContext);
 			}
-			webViewSongTablet.loadDataWithBaseURL("https://www.amalgama-lab.com", data, "text/html", "UTF-8", null);
+			webViewSongTablet.loadDataWithBaseURL(Const.HOST, data, "text/html", "UTF-8", null);
 		}
 		else {
 			toast.show("Error", false);
@@ -1004,7 +1005,7 @@ public class FragmentSelectSong  extends Fragment {
 			return;
 		}
 		DialogFragment dialog = new DialogLetters();
-		dialog.setTargetFragment(fragment, 5001);
+		dialog.setTargetFragment(fragment, Const.ACTION_SHOW_LETTERS);
 		dialog.show(fragment.getActivity().getSupportFragmentManager(), "letter");
 	}
 
@@ -1040,13 +1041,13 @@ public class FragmentSelectSong  extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
-			case 5001:
+			case Const.ACTION_SHOW_LETTERS:
 				String result = data.getStringExtra("selected_letter");
 				currentLetter = result;
 				btSelectLetter.setText(result);
 				loadArtistList(result , null);
 				break;
-			case 5000:
+			case Const.ACTION_SHOW_LIST_DIALOG:
 				int position= data.getIntExtra("selected_position", 0);
 				LIST_TYPE listType = LIST_TYPE.valueOf(data.getStringExtra("type"));
 				if (listType==LIST_TYPE.ARTISTS) {
@@ -1081,7 +1082,7 @@ public class FragmentSelectSong  extends Fragment {
 		}
 		dialog.setRetainInstance(true);
 		dialog.mListType = listType;
-		dialog.setTargetFragment(this , 5000);
+		dialog.setTargetFragment(this , Const.ACTION_SHOW_LIST_DIALOG);
 		dialog.show(getActivity().getSupportFragmentManager(), "lists");
 	}
 
@@ -1110,7 +1111,7 @@ public class FragmentSelectSong  extends Fragment {
 	 */
 	private void setArtist() {
 		btSelectArtist.setText(Parser.revertThePrefix(selectedArtist.title));
-		Sets.setSetting("tag_last_artist", selectedArtist.title, mContext);
+		Sets.setSetting(Const.TAG_LAST_ARTIST, selectedArtist.title, mContext);
 
 		if (isTablet) {
 			loadSelectedArtistPhoto_Tablet();
@@ -1239,7 +1240,7 @@ public class FragmentSelectSong  extends Fragment {
 	 * parts are empty; with one part missing it shows, and a tap then reports failure.
 	 */
 	public void receiveNowPlaying(){
-		if (!Sets.getBoolean("tag_show_nowplay", true, getContext())) {
+		if (!Sets.getBoolean(Const.SET_SHOW_NOWPLAY, true, getContext())) {
 			return;
 		}
 
@@ -1558,12 +1559,12 @@ public class FragmentSelectSong  extends Fragment {
 				Button btn = (Button) v;
 				String letter = btn.getText().toString();
 				btn.setTextColor(Color.BLACK);			
-				Sets.setSetting("tag_last_letter", letter, v.getContext());
+				Sets.setSetting(Const.TAG_LAST_LETTER, letter, v.getContext());
 				Intent intent = new Intent();
 				intent.putExtra("selected_letter", letter);
 				
 				Fragment main_fragment = FragmentSelectSong.mInstance!=null ? mInstance : getTargetFragment();
-				main_fragment.onActivityResult(5001, Activity.RESULT_OK, intent);
+				main_fragment.onActivityResult(Const.ACTION_SHOW_LETTERS, Activity.RESULT_OK, intent);
 				dismiss();	
 			}
 		};
@@ -1758,12 +1759,12 @@ public class FragmentSelectSong  extends Fragment {
 						Button btn = (Button) v;
 						String letter = btn.getText().toString();
 						btn.setTextColor(Color.BLACK);			
-						Sets.setSetting("tag_last_letter", letter, v.getContext());
+						Sets.setSetting(Const.TAG_LAST_LETTER, letter, v.getContext());
 						Intent intent = new Intent();
 						intent.putExtra("selected_letter", letter);
 						
 						Fragment main_fragment = FragmentSelectSong.mInstance!=null ? mInstance : getTargetFragment();
-						main_fragment.onActivityResult(5001, Activity.RESULT_OK, intent);
+						main_fragment.onActivityResult(Const.ACTION_SHOW_LETTERS, Activity.RESULT_OK, intent);
 						dismiss();
 					}
 				};
@@ -1879,15 +1880,15 @@ public class FragmentSelectSong  extends Fragment {
 			    Intent intent = new Intent();        
 			    int realPos = position - lvList.getHeaderViewsCount();
 			    intent.putExtra("selected_position", adapter.getRealPosition(realPos));
-			    intent.putExtra("type", songs.mListType.name());
-			    if (songs.mListType==LIST_TYPE.SONGS){
-			    	Sets.setSetting("tag_last_song", adapter.getItem(realPos).title , songs.getContext());
+			    intent.putExtra("type", mListType.name());
+			    if (mListType==LIST_TYPE.SONGS){
+			    	Sets.setSetting(Const.TAG_LAST_SONG, adapter.getItem(realPos).title , getContext());
 			    }	       
 			    Fragment main_fragment = FragmentSelectSong.mInstance!=null ? mInstance : songs.getTargetFragment();
 			    // Sends the result with code 5000, the one showArtistsSelectDialog gives the target; the
 			    // target's own code is dropped with it in onSaveInstanceState.
-			    main_fragment.onActivityResult(5000, Activity.RESULT_OK, intent);
-			    songs.dismiss();
+			    main_fragment.onActivityResult(Const.ACTION_SHOW_LIST_DIALOG, Activity.RESULT_OK, intent);
+			    dismiss();
 			});
 		}
 

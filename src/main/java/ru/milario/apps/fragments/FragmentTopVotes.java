@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.JavaScriptInterfaceForVotes;
 import ru.milario.apps.R;
 import ru.milario.apps.entity.CacheData;
@@ -191,7 +192,7 @@ public class FragmentTopVotes extends Fragment {
 			
 			if (updatenow) {
 				String url = "https://www.amalgama-lab.com/songs/";
-				String html = NetUtils.getURL(url, "windows-1251");
+				String html = NetUtils.getURL(url, Const.CHARSET_ENCODING_1251);
 				if (listdata == null) listdata = new CacheData();
 				if (!html.isEmpty()) {
 					save = true;
@@ -286,7 +287,7 @@ public class FragmentTopVotes extends Fragment {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				Log.d("amalgama_log", url);
+				Log.d(Const.LOG_TAG, url);
 				prgVotes.setVisibility(View.VISIBLE);
 				// The page stays hidden while it loads. JavaScriptInterfaceForVotes receives
 				// prgVotes and the WebView, so it is presumably what shows them again once the
@@ -375,12 +376,12 @@ public class FragmentTopVotes extends Fragment {
 	}
 	
 	private void loadCollectionList(final String path, final ProgressDialog dialog){
-		String base = "https://www.amalgama-lab.com" + path;
-		String url = NetUtils.getURL(base, "windows-1251");
+		String base = Const.HOST + path;
+		String html = NetUtils.getURL(base, Const.CHARSET_ENCODING_1251);
 		// Checked again after parsing, because the user may cancel during either step. A result
 		// parsed before the cancel is still cached.
 		if (getCollectionCanceled) return;
-		ArrayList<SongInfo> list = Parser.parseCollectionList(url);
+		ArrayList<SongInfo> list = Parser.parseCollectionList(html);
 		if (!list.isEmpty()){
 			//Save to local storage
 			mCollectionList.put(path, list);

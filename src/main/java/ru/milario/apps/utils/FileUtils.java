@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import org.acra.ACRA;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.db.DBHelper;
 import ru.milario.apps.entity.CacheData;
 
@@ -32,7 +33,7 @@ public class FileUtils {
         try {
             path = ctx.getExternalCacheDir().getAbsolutePath();
         }catch (Exception e){
-            Log.d("amalgama_log", "cant read sdcard.  use internal memory");
+            Log.d(Const.LOG_TAG, "cant read sdcard.  use internal memory");
         }
 
         if(!FileUtils.forceCreateDir(path))
@@ -50,7 +51,7 @@ public class FileUtils {
 	}
 	
 	public static String getSongCacheDir(Context context){
-		if(Sets.getBoolean("keep_songs_cache", false, context)){
+		if(Sets.getBoolean(Const.TAG_KEEP_SONG_CACHE_FOREVER, false, context)){
 			return getStaticFilesDir(context);
 		}else{
 			return getCachePath(context);
@@ -89,7 +90,7 @@ public class FileUtils {
 		if (text.length() == 0)
 			return out;
 		
-		boolean _isSong = dir.equals("Song");
+		boolean _isSong = dir.equals(Const.DIR_CACHE_SINGLE_SONG);
 		String cachePath = dir;
 		String fileName;
 		int dayOrHour;
@@ -177,7 +178,7 @@ public class FileUtils {
 			// platform encoding rather than in windows-1251.
 			text = text.replaceAll("charset=windows-1251", "charset=utf-8");
 
-			String filePath = (dir.equals("Song") ? FileUtils.getSongCacheDir(ctx) : FileUtils.getCachePath(ctx) )+ String.format("/%s/", dir);
+			String filePath = (dir.equals(Const.DIR_CACHE_SINGLE_SONG) ? FileUtils.getSongCacheDir(ctx) : FileUtils.getCachePath(ctx) )+ String.format("/%s/", dir);
 
 			forceCreateDir(filePath);
 			final boolean isJSON = fileName.contains(".json");
@@ -231,7 +232,7 @@ public class FileUtils {
 					bitmap = BitmapFactory.decodeFile(filePath);
 				else{					
 					BitmapFactory.Options opts = getBitmapOptions(fi.length() / 1024);
-					if(dir.equals("/icon_cache_big/"))
+					if(dir.equals(Const.CACHE_IMG_FULL_ARTIST))
 						opts.inSampleSize = 1;
 					bitmap = BitmapFactory.decodeFile(filePath, opts);
 				}
@@ -282,7 +283,7 @@ public class FileUtils {
 				forceCreateDir(cachePath);
 				f.createNewFile();
 			} catch (IOException e) {
-				Log.d("amalgama_log", "can't create nomedia file "+e.getMessage());
+				Log.d(Const.LOG_TAG, "can't create nomedia file "+e.getMessage());
 			}
 
 		}

@@ -23,7 +23,7 @@ public class Flavor {
     public static void modifyMenu(Menu menu){
         // The extra item is added only after the first run; 5002 is its menu id.
         if(!App.isFirstRun)
-            menu.add(0, 5002, 102, "Другие приложения");
+            menu.add(Menu.NONE, 5002, 102, "Другие приложения");
     }
 
     public static void checkMenuAction(int itemId, Activity ctx){

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.db.DBHelper;
 
 public class MigrateUtils {
@@ -65,13 +66,13 @@ public class MigrateUtils {
 
 					// Conflicting rows are ignored, so favourites already present are not
 					// duplicated or overwritten.
-					copyDB.insertWithOnConflict("songs_favourite", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+					copyDB.insertWithOnConflict(DBHelper.TABLE_FAVOURITE, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 
 				} while (temp.moveToNext());
 			}
 		}
 
-		Log.d("amalgama_log", "migrated count " + temp.getCount());
+		Log.d(Const.LOG_TAG, "migrated count " + temp.getCount());
 
 		temp.close();
 		oldDB.close();

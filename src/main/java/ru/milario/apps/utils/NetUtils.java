@@ -32,8 +32,8 @@ public class NetUtils {
     String errorResponse = "";
 
     public static void updateNetworkType(Context context) {
-        can_download_by_mobile_gprs = Sets.getBoolean("tag_dwl_by_mobconn", Const.DEFAULT_CAN_DOWNLOAD_IMAGES_ON_MOBILE, context);
-        connection_timeout = Sets.getInteger("tag_timeout", 30, context);
+        can_download_by_mobile_gprs = Sets.getBoolean(Const.SET_DOWNLOAD_BY_MOBILECONNECTION, Const.DEFAULT_CAN_DOWNLOAD_IMAGES_ON_MOBILE, context);
+        connection_timeout = Sets.getInteger(Const.SET_TIMEOUT, 30, context);
     }
 
     public static boolean networkConnected(Context c) {
@@ -144,7 +144,7 @@ public class NetUtils {
         try {
             HttpURLConnection conn;
 
-            Log.d("amalgama_log", "URL_LOADING: " + urlString);
+            Log.d(Const.LOG_TAG, "URL_LOADING: " + urlString);
             URL url = new URL(urlString);
 
             boolean error = false;
@@ -199,7 +199,7 @@ public class NetUtils {
                     sb_out.append("\n");
                 }
             } catch (Exception e) {
-                Log.d("amalgama_log", e.getMessage() + "long " + 0);
+                Log.d(Const.LOG_TAG, e.getMessage() + "long " + 0);
             }
             bufReader.close();
             if(error) {
@@ -239,7 +239,7 @@ public class NetUtils {
             // decode options.
             return BitmapFactory.decodeFile(file.getAbsolutePath(), FileUtils.getBitmapOptions(size / 1024));
         } catch (Exception e) {
-            Log.d("amalgama_log", "loadm image fail: " + iurl + "\n" + e.getMessage());
+            Log.d(Const.LOG_TAG, "loadm image fail: " + iurl + "\n" + e.getMessage());
             file.delete();
         }
         return null;

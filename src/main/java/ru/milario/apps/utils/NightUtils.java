@@ -6,6 +6,7 @@ import android.os.Build;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import ru.milario.apps.App;
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 
 public class NightUtils {
@@ -22,21 +23,21 @@ public class NightUtils {
           ? AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
           : AppCompatDelegate.MODE_NIGHT_NO;
 
-        if (!Sets.has("tag_night_mode_state", App.getContext())) {
+        if (!Sets.has(Const.PARAM_NIGHT_MODE_STATE, App.getContext())) {
             if(App.isFirstRun) {
                 return AppCompatDelegate.MODE_NIGHT_NO;
             }
             return defaultNightMode;
         }
 
-        return Sets.getInteger("tag_night_mode_state", defaultNightMode, App.getContext());
+        return Sets.getInteger(Const.PARAM_NIGHT_MODE_STATE, defaultNightMode, App.getContext());
     }
 
     /**
      * The mode is stored before being applied so getCurrentNightMode returns it on the next start.
      */
     public static void setNightMode(int mode) {
-        Sets.setSetting("tag_night_mode_state", mode, App.getContext());
+        Sets.setSetting(Const.PARAM_NIGHT_MODE_STATE, mode, App.getContext());
         AppCompatDelegate.setDefaultNightMode(mode);
     }
 

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.milario.apps.BuildConfig;
 import ru.milario.apps.R;
 
 public class OtherApps {
@@ -120,7 +121,7 @@ public class OtherApps {
                 app.bundle = dataObj.getString("bundle");
                 // Entries for this app's own package are always skipped; other installed apps are
                 // listed only in forced mode.
-                if (!app.bundle.equals("ru.milario.apps")) {
+                if (!app.bundle.equals(BuildConfig.APPLICATION_ID)) {
                     if (dataObj.has("requared")) {
                         // shown only if at least one of the listed apps is installed
                         JSONArray reqArr = dataObj.getJSONArray("requared");

@@ -21,6 +21,7 @@ import org.jsoup.safety.Whitelist;
 import org.jsoup.select.Elements;
 
 import ru.milario.apps.App;
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.entity.SearchResult;
 import ru.milario.apps.entity.SongData;
@@ -48,7 +49,7 @@ public class Parser {
                     }
                 }
             } catch (JSONException e) {
-                Log.d("amalgama_log", "parse json artists error: " + e.getMessage());
+                Log.d(Const.LOG_TAG, "parse json artists error: " + e.getMessage());
             }
         }
         return arrArtists;
@@ -69,7 +70,7 @@ public class Parser {
         // least two characters after that '='.
         String artist = url.substring(st, url.length() - 1);
         String artistFirstLetter = artist.substring(0, 1);
-        String base_url_songs = String.format("%s/songs/%s/%s/", "https://www.amalgama-lab.com", artistFirstLetter, artist);
+        String base_url_songs = String.format("%s/songs/%s/%s/", Const.HOST, artistFirstLetter, artist);
 
         try {
             JSONArray ja = new JSONArray(jsonSongs);
@@ -86,7 +87,7 @@ public class Parser {
                 }
             }
         } catch (Exception e) {
-            Log.d("amalgama_log", e.getMessage());
+            Log.d(Const.LOG_TAG, e.getMessage());
         }
         return arrSongs;
     }
@@ -134,7 +135,7 @@ public class Parser {
                 // Site-relative links become absolute so they still resolve from the cached copy.
                 finaleHtml = finaleHtml.replaceAll("href=\"/", "href=\"https://www.amalgama-lab.com/");
                 // The cache key is the URL with its host stripped, as produced by trimHost.
-                FileUtils.saveToCache(finaleHtml, Parser.trimHost(url), "Song", context);
+                FileUtils.saveToCache(finaleHtml, Parser.trimHost(url), Const.DIR_CACHE_SINGLE_SONG, context);
 
             } catch (Exception e) {
                 ACRA.getErrorReporter().putCustomData("error url", url);
@@ -164,7 +165,7 @@ public class Parser {
                 st = url.substring(url.indexOf("http://amalgama.mobi/songs/") + "http://amalgama.mobi/songs/".length(), url.length());
             } else if (url.contains("https://www.amalgama-lab.com/collections/")) {
                 // Collection URLs keep their "/collections/..." path, including the leading slash.
-                st = url.substring(url.indexOf("https://www.amalgama-lab.com") + "https://www.amalgama-lab.com".length());
+                st = url.substring(url.indexOf(Const.HOST) + Const.HOST.length());
             }
         }
         // One trailing slash is removed so keys do not depend on it.
@@ -176,7 +177,7 @@ public class Parser {
 
     public static SongData getImageLink(String url, int type) {
         String artistId;
-        if (url.contains("https://www.amalgama-lab.com")) {
+        if (url.contains(Const.HOST)) {
             artistId = trimHost(url);
         } else {
             // A bare id gets its own first character as the letter folder. "abba/x.html" becomes
@@ -201,8 +202,8 @@ public class Parser {
 
     private static SongInfo getSongInfoFromTagA(Element element) {
         String artistsUrl = element.attr("href");
-        if (!artistsUrl.contains("https://www.amalgama-lab.com")) {
-            artistsUrl = "https://www.amalgama-lab.com" + artistsUrl;
+        if (!artistsUrl.contains(Const.HOST)) {
+            artistsUrl = Const.HOST + artistsUrl;
         }
         List<Node> childs = element.childNodes();
         String artistName, songName = "";
@@ -336,10 +337,10 @@ public class Parser {
     }
 
     public static String convertUrlToFullSiteUrl(String url) {
-        int start = url.indexOf("https://www.amalgama-lab.com");
+        int start = url.indexOf(Const.HOST);
         if (start == 0) {
-            int end = "https://www.amalgama-lab.com".length();
-            url = "https://www.amalgama-lab.com" + url.substring(end, url.length());
+            int end = Const.HOST.length();
+            url = Const.HOST + url.substring(end, url.length());
         }
         return url;
     }
@@ -416,10 +417,10 @@ public class Parser {
     public static String applyStyle(String src, int switchMode, boolean nopagestyle, Context context) {
         try {
             String style = "";
-            if (switchMode == 1) {
+            if (switchMode == Const.TAG_VIEW_MODE_LINE) {
                 //в строчку
                 style = Utils.getTextFromAssets(context, "style_lines.css");
-            } else if (switchMode == 2) {
+            } else if (switchMode == Const.TAG_VIEW_MODE_TABLE) {
                 style = Utils.getTextFromAssets(context, "style_parallel.css");
             } else {
                 style = Utils.getTextFromAssets(context, "style_single.css");
@@ -435,14 +436,14 @@ public class Parser {
             }
             String scripts = Utils.getTextFromAssets(context, "scripts.js");
 
-            if (switchMode == 3) {
+            if (switchMode == Const.TAG_VIEW_MODE_SINGLE) {
                 String swScr = Utils.getTextFromAssets(context, "single_switch_script.js");
                 scripts += swScr;
                 String hint = "<b><span class='hintSwitchTexts'>Для переключения перевода тапните на текст</span></b><br>";
                 src = hint + src;
             }
             // 100 means no scaling, so the scale CSS is added only for other values.
-            int font_scale = Sets.getInteger("tag_font_scale", 100, context);
+            int font_scale = Sets.getInteger(Const.TAG_FONT_SIZE_PERCENT, 100, context);
             if (font_scale != 100) {
                 style += Utils.getTextFromAssets(context, "font_scale.css").replace("%value%", font_scale + "");
             }
@@ -488,7 +489,7 @@ public class Parser {
 
         Document doc = Jsoup.parse(text);
         // Tries the absolute href first, then the href exactly as given.
-        Element element = doc.getElementsByAttributeValue("href", "https://www.amalgama-lab.com" + url).first();
+        Element element = doc.getElementsByAttributeValue("href", Const.HOST + url).first();
         if (element == null) {
             element = doc.getElementsByAttributeValue("href", url).first();
         }
@@ -542,10 +543,10 @@ public class Parser {
             Element element = Jsoup.parse(content).selectFirst("#fresh_translations #calendar");
             int songId = 0;
             for (Element child : element.children()) {
-                Log.d("amalgama_log", child.tagName().length() + "");
+                Log.d(Const.LOG_TAG, child.tagName().length() + "");
                 if (child.tagName().equals("ul")) {
                     for (Element li : child.select("li a")) {
-                        String link = "https://www.amalgama-lab.com" + li.attr("href");
+                        String link = Const.HOST + li.attr("href");
                         String title = li.select("strong").text();
                         // The text node after the strong title holds the artist, and its leading
                         // dash separator is removed.
@@ -562,7 +563,7 @@ public class Parser {
                     SongInfo songInfo = new SongInfo(-1, "", dateAsTitle, "");
                     finale.add(songInfo);
                 } //else
-                Log.d("amalgama_log", child.html().length() + "");
+                Log.d(Const.LOG_TAG, child.html().length() + "");
             }
         } catch (Exception e) {
         }
@@ -636,10 +637,10 @@ public class Parser {
 
         String prefix1 = "Лингво-лаборатория Амальгама";
         String prefix2 = " - ";
-        Log.d("amalgama_log", "search: " + finaleTitle);
+        Log.d(Const.LOG_TAG, "search: " + finaleTitle);
         // Removes the site name and every " - " occurrence from the first field.
         finaleTitle = finaleTitle.replace(prefix1, "").replace(prefix2, "");
-        Log.d("amalgama_log", "search: " + finaleTitle);
+        Log.d(Const.LOG_TAG, "search: " + finaleTitle);
 
         return new SongInfo(0, finaleTitle, finaleArtistTitle, "");
     }
@@ -670,15 +671,15 @@ public class Parser {
                     int stop2 = link.indexOf("/", stop1 + 1);
                     if (stop2 != -1) {
                         String artistId = link.substring(stop1, stop2);
-                        Log.d("amalgama_log", artistId);
+                        Log.d(Const.LOG_TAG, artistId);
                         boolean song = link.endsWith(".html");
                         if (song) {
                             String songId = link.substring(link.indexOf("/", stop1 + 1) + 1, link.lastIndexOf(".html"));
-                            Log.d("amalgama_log", songId);
+                            Log.d(Const.LOG_TAG, songId);
                             SongInfo info = parseGoogleSearchTitle(subTitle);
                             // An empty title is only logged here. The entry is still added.
                             if (info.title.isEmpty()) {
-                                Log.d("amalgama_log", "search title is empty: " + subTitle);
+                                Log.d(Const.LOG_TAG, "search title is empty: " + subTitle);
                             }
                             String title = info.artist + " - " + info.title;
                             title = Html.fromHtml(title).toString();
@@ -707,7 +708,7 @@ public class Parser {
                 for (int i = 0; i < pages_count; i++) {
                     searchResult.pages.add(i);
                 }//for
-                Log.d("amalgama_log", "pages" + searchResult.pages.size());
+                Log.d(Const.LOG_TAG, "pages" + searchResult.pages.size());
             }
             return searchResult;
 
@@ -738,7 +739,7 @@ public class Parser {
                         String erro_msg = j.getJSONObject("error").getString("message");
                         if (erro_msg.contains("Unauthorized access")) {
                             //Мы использовали не настоящий токен даннный с сайта, его надо обновить.
-                            Sets.removeSetting("cse_token", App.getContext());
+                            Sets.removeSetting(Const.TAG_CSE_TOKEN, App.getContext());
                             //автоматически пытаемся поискать снова
                             return searchByGoogle(text, page, true);
                         }
@@ -787,14 +788,14 @@ public class Parser {
                     int stop2 = link.indexOf("/", stop1 + 1);
                     if (stop2 != -1) {
                         String artistId = link.substring(stop1, stop2);
-                        Log.d("amalgama_log", artistId);
+                        Log.d(Const.LOG_TAG, artistId);
                         boolean song = link.endsWith(".html");
                         if (song) {
                             String songId = link.substring(link.indexOf("/", stop1 + 1) + 1, link.lastIndexOf(".html"));
-                            Log.d("amalgama_log", songId);
+                            Log.d(Const.LOG_TAG, songId);
                             SongInfo info = parseGoogleSearchTitle(title);
                             if (info.title.isEmpty()) {
-                                Log.d("amalgama_log", "search title is empty: " + title);
+                                Log.d(Const.LOG_TAG, "search title is empty: " + title);
                                 // Fallback when the title gave no song name: the text after
                                 // "группы" in the snippet becomes the artist, and the earlier
                                 // artist value moves to the title.
@@ -808,14 +809,14 @@ public class Parser {
                                     }
                                     info.title = info.artist;
                                     info.artist = artist_from_prefix;
-                                    Log.d("amalgama_log", "search result content: " + info.artist + " === " + info.title);
+                                    Log.d(Const.LOG_TAG, "search result content: " + info.artist + " === " + info.title);
                                 }
                             }
                             String songTitle = info.artist + " - " + info.title;
                             songTitle = Html.fromHtml(songTitle).toString();
                             SongData songData = new SongData(songTitle, link);
 
-                            Log.d("amalgama_log", "search " + title + " == " + entry.optString("content"));
+                            Log.d(Const.LOG_TAG, "search " + title + " == " + entry.optString("content"));
                             searchResult.results.add(songData);
                             searchResult.songInfoMap.put(link, info);
                         } else {
@@ -833,7 +834,7 @@ public class Parser {
                 }
 
             }//for search result
-            Log.d("amalgama_log", "each  end");
+            Log.d(Const.LOG_TAG, "each  end");
             return searchResult;
         } catch (Exception e) {
             e.printStackTrace();
@@ -843,12 +844,12 @@ public class Parser {
 
     private static String getSearchCseToken() {
 
-        long lastCseUpdateTime = Sets.getLong("cse_tok_time", 0, App.getContext());
+        long lastCseUpdateTime = Sets.getLong(Const.TAG_CSE_TOKEN_TIME, 0, App.getContext());
         long diff = Utils.getHoursDiffBetweenNow(lastCseUpdateTime);
         // A saved token is reused only while it is under 12 hours old. A diff of -1 always forces
         // a fresh fetch.
         if (diff != -1 && (diff < 12)) {  //12h
-            String saved_cse_token = Sets.getString("cse_token", "", App.getContext());
+            String saved_cse_token = Sets.getString(Const.TAG_CSE_TOKEN, "", App.getContext());
             if (!saved_cse_token.isEmpty()) {
                 return saved_cse_token;
             }
@@ -867,8 +868,8 @@ public class Parser {
             if (end_pos == -1) return "";
             String cse_token = cse_page.substring(start_pos, end_pos);
 
-            Sets.setSetting("cse_token", cse_token, App.getContext());
-            Sets.setSetting("cse_tok_time", System.currentTimeMillis(), App.getContext());
+            Sets.setSetting(Const.TAG_CSE_TOKEN, cse_token, App.getContext());
+            Sets.setSetting(Const.TAG_CSE_TOKEN_TIME, System.currentTimeMillis(), App.getContext());
 
             return cse_token;
         }

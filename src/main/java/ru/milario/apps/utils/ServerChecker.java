@@ -10,6 +10,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.milario.apps.BuildConfig;
+import ru.milario.apps.Const;
+
 public class ServerChecker {
     Activity activity;
     public ServerChecker(Activity activity) {
@@ -54,9 +57,9 @@ public class ServerChecker {
             try {
                 boolean server_state = o.getBoolean("server_enabled");
                 if (server_state) {
-                    Log.d("amalgama_log", "Server status: Server is ok");
+                    Log.d(Const.LOG_TAG, "Server status: Server is ok");
                 } else {
-                    Log.d("amalgama_log", "Server status: Server is bad. Alert user...");
+                    Log.d(Const.LOG_TAG, "Server status: Server is bad. Alert user...");
                     final String title = o.getString("title");
                     final String msg = o.getString("msg");
                     final String action_title = o.getString("action_title");
@@ -66,9 +69,7 @@ public class ServerChecker {
                     JSONArray skip_for = o.optJSONArray("skip_for");
                     if (skip_for != null) {
                         for (int x = 0; x < skip_for.length(); x++) {
-                            // 2141 is compared against the skip_for entries; a match means the
-                            // alert is never shown.
-                            if (2141 == skip_for.getInt(x)) {
+                            if (BuildConfig.VERSION_CODE == skip_for.getInt(x)) {
                                 return;
                             }
                         }

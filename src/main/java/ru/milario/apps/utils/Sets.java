@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import ru.milario.apps.Const;
+
 public class Sets {
 
     private static final String SETTINGS_FILE_NAME = "settings";
@@ -18,7 +20,7 @@ public class Sets {
      * Removes every key in the file, not just those set through setSetting.
      */
     public static void clearSettings(Context context) {
-        Log.d("amalgama_log", "settings reset");
+        Log.d(Const.LOG_TAG, "settings reset");
         SharedPreferences.Editor editor = pref(context).edit();
         editor.clear();
         editor.commit();

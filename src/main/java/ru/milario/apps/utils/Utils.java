@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import org.acra.ACRA;
 
+import ru.milario.apps.Const;
 import ru.milario.apps.R;
 import ru.milario.apps.entity.SongData;
 
@@ -87,7 +88,7 @@ public class Utils {
             // Casting the millisecond difference to int before dividing overflows beyond about 24
             // days apart, which can make the hour count wrong.
             int difInHours = Math.abs((int) ((dateNow.getTime() - dateBD.getTime()) / (3600 * 1000)));
-            Log.d("amalgama_log", "difInHours=" + difInHours);
+            Log.d(Const.LOG_TAG, "difInHours=" + difInHours);
             return difInHours;
         }
     }
@@ -112,10 +113,10 @@ public class Utils {
         SongData imageData = Parser.getImageLink(url, 1);
         String imgUrl = imageData.url;
         String artistPhotoSmall = imageData.title;
-        Bitmap imgSmall = FileUtils.LoadImageFromCache(artistPhotoSmall, "/icon_cache_small/", context);
+        Bitmap imgSmall = FileUtils.LoadImageFromCache(artistPhotoSmall, Const.CACHE_IMG_SMALL_ARTIST, context);
         if (imgSmall == null) {
             if (NetUtils.canDownloadImg(context)) {
-                imgSmall = NetUtils.getImage(imgUrl, artistPhotoSmall, "/icon_cache_small/", context);
+                imgSmall = NetUtils.getImage(imgUrl, artistPhotoSmall, Const.CACHE_IMG_SMALL_ARTIST, context);
             }
         }
         return imgSmall;
