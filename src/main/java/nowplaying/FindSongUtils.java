@@ -22,7 +22,7 @@ public class FindSongUtils {
 
 			// Ищем 100% попадение без учёта регистра
 			for (int j = 0; j <= audiolist.size() - 1; j++) {
-				if (audiolist.get(j).title.toString().toLowerCase().equals(search_arg)) {
+				if (audiolist.get(j).title.toLowerCase().equals(search_arg)) {
 					return j;
 				}
 			}
@@ -108,8 +108,7 @@ public class FindSongUtils {
 	}
 
 	// Переносит префикс "The" из начала в конец: "The X" -> "X, The"
-	public static String revertThePrefixRevers(String array) {
-		String text = array;
+	public static String revertThePrefixRevers(String text) {
 		if (text.toLowerCase().startsWith("the ") && text.length() > 3) {
 			// The length check always passes once startsWith("the ") holds. substring(3) leaves a
 			// leading space that trim removes, so "The Beatles" becomes "Beatles, The".

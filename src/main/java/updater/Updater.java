@@ -322,9 +322,8 @@ public class Updater {
             }
         };
 
-        Activity activity= mActivity;
-        if(!activity.isFinishing())
-            activity.runOnUiThread(show);
+        if(!mActivity.isFinishing())
+            mActivity.runOnUiThread(show);
     }
 
 
@@ -472,8 +471,7 @@ public class Updater {
         });
     }
     private void updateDialogProgress() {
-        Activity activity=mActivity;
-        activity.runOnUiThread(mUpdateProgressUi);
+        mActivity.runOnUiThread(mUpdateProgressUi);
     }
 
 

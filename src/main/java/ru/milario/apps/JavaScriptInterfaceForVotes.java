@@ -72,7 +72,7 @@ public class JavaScriptInterfaceForVotes
 		}
 	}
 
-	private void loadData(final String model){
+	private void loadData(final String html){
 		((Activity)mContext).runOnUiThread(new Runnable()
 		{
 			@SuppressWarnings("deprecation")
@@ -80,7 +80,7 @@ public class JavaScriptInterfaceForVotes
 			public void run()
 			{
 				voteWeb.getSettings().setDefaultTextEncodingName("utf-8");
-				voteWeb.loadDataWithBaseURL("https://www.amalgama-lab.com/song/",model,"text/html", "UTF-8", null);
+				voteWeb.loadDataWithBaseURL("https://www.amalgama-lab.com/song/",html,"text/html", "UTF-8", null);
 				// uiUpdate is also posted after 7000 ms, so the views are revealed even if the
 				// page never comes back through processHTML.
 				voteWeb.postDelayed(uiUpdate, 7000);

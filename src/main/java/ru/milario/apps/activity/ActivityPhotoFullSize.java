@@ -157,10 +157,9 @@ public class ActivityPhotoFullSize extends AppCompatActivity {
 						// error text, and photo_loaded stays false.
 						if (!photo_is_exists_tmp) {
 							String errorText = mContext.getString(R.string.fullImageLoadingError);
-							errorText= errorText.toString();
 							webViewImage.loadDataWithBaseURL(null, errorText, "text/html", "UTF-8", null);
 						} else {
-							filepath = (String) fileName.replaceAll("/", "_");
+							filepath = fileName.replaceAll("/", "_");
 							// The path is built from the cache root, the full-size directory and
 							// the file name, the same parts given to the cache lookup above.
 							// saveImage later copies from this path.

@@ -69,7 +69,7 @@ public class ActivitySelectSongText extends AppCompatActivity {
 		// selecting and copying. The EditText therefore acts as read-only selectable text.
 		mEditText.setKeyListener(null);
 
-		ScrollView svg = (ScrollView)findViewById(R.id.scrollView1);
+		ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView1);
 		ActionBar actionBar = getSupportActionBar(); // Подключение панели Экшн Бара
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayShowTitleEnabled(true);
@@ -116,7 +116,7 @@ public class ActivitySelectSongText extends AppCompatActivity {
 
 
 		AdHelper.showBanner(findViewById(R.id.adLayout));
-		svg.scrollTo(0,0);
+		scrollView.scrollTo(0,0);
 	}
 
 	@Override

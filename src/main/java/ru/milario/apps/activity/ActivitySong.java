@@ -680,8 +680,8 @@ public class ActivitySong extends AppCompatActivity {
 
         public void onClick(View v) {
 
-            int so = (Integer) v.getTag();
-            selectOtherSong(so);
+            int pos = (Integer) v.getTag();
+            selectOtherSong(pos);
 
             // меняем цвет в ленте, ставим текущий на фон
             selectedRibbonItem = (RelativeLayout) v;

@@ -159,7 +159,6 @@ public class MainActivity extends AppCompatActivity
 	 * select the same fragment a second time.
 	 */
 	private void setBottomNavigationView() {
-		final MainActivity mainActivity = this;
 		bottomNav.setOnNavigationItemSelectedListener(item -> {
 			if(bottomNav.getTag() != null && bottomNav.getTag().equals("skip_select"))
 			{
@@ -169,27 +168,27 @@ public class MainActivity extends AppCompatActivity
 
 			switch (item.getItemId()) {
 				case R.id.navigation_settingsmenu:
-					mainActivity.selectFragment(NavigationDrawerFragment.FragmentType.MENU);
+					selectFragment(NavigationDrawerFragment.FragmentType.MENU);
 					// The menu screen sets the app name as its title, and the drawer selection is
 					// left unchanged because it has no matching drawer entry.
-					mainActivity.mTitle = mainActivity.getString(R.string.app_name);
-					mainActivity.restoreActionBar();
+					mTitle = getString(R.string.app_name);
+					restoreActionBar();
 					break;
 				case R.id.navigation_songs:
-					mainActivity.selectFragment(NavigationDrawerFragment.FragmentType.SONGS);
-					mainActivity.mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.SONGS);
+					selectFragment(NavigationDrawerFragment.FragmentType.SONGS);
+					mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.SONGS);
 					break;
 				case R.id.navigation_fav:
-					mainActivity.selectFragment(NavigationDrawerFragment.FragmentType.FAVOURITE);
-					mainActivity.mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.FAVOURITE);
+					selectFragment(NavigationDrawerFragment.FragmentType.FAVOURITE);
+					mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.FAVOURITE);
 					break;
 				case R.id.navigation_recent_songs:
-					mainActivity.selectFragment(NavigationDrawerFragment.FragmentType.RECENTS);
-					mainActivity.mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.RECENTS);
+					selectFragment(NavigationDrawerFragment.FragmentType.RECENTS);
+					mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.RECENTS);
 					break;
 				case R.id.navigation_top_and_vote:
-					mainActivity.selectFragment(NavigationDrawerFragment.FragmentType.TOP10);
-					mainActivity.mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.TOP10);
+					selectFragment(NavigationDrawerFragment.FragmentType.TOP10);
+					mNavigationDrawerFragment.setSelected(NavigationDrawerFragment.FragmentType.TOP10);
 					break;
 			}
 			return true;
@@ -412,22 +411,22 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 
-		String canonical_class_name = null;
+		String back_stack_tag = null;
 		FragmentManager fragment_manager = getSupportFragmentManager();
 		if(fragment_manager.getBackStackEntryCount() > 0) {
 			int backStackId = fragment_manager.getBackStackEntryCount() - 1;
-			FragmentManager.BackStackEntry cantainer = getSupportFragmentManager().getBackStackEntryAt(backStackId);
-			canonical_class_name = cantainer.getName();
+			FragmentManager.BackStackEntry entry = fragment_manager.getBackStackEntryAt(backStackId);
+			back_stack_tag = entry.getName();
 
-			if (canonical_class_name != null
-					&& (canonical_class_name.equals(FragmentSettings.getFragmentTag())
-					|| canonical_class_name.equals(FragmentAbout.getFragmentTag()))) {
+			if (back_stack_tag != null
+					&& (back_stack_tag.equals(FragmentSettings.getFragmentTag())
+					|| back_stack_tag.equals(FragmentAbout.getFragmentTag()))) {
 				// The item is checked directly, without the skip tag, so the listener is not fired
 				// again.
 				bottomNav.getMenu().findItem(R.id.navigation_settingsmenu).setChecked(true);
 				selectFragment(NavigationDrawerFragment.FragmentType.MENU);
 				return;
-			} else if(canonical_class_name != null && canonical_class_name.equals("tag_menufrag")) {
+			} else if(back_stack_tag != null && back_stack_tag.equals("tag_menufrag")) {
 				selectFragment(NavigationDrawerFragment.FragmentType.SONGS);
 				return;
 			}

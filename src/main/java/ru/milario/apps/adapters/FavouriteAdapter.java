@@ -35,7 +35,7 @@ public class FavouriteAdapter extends BaseAdapter {
 	public HashSet<String> photosListLoading;
 	final CustomToast toast;
 	LayoutInflater inflater;
-	private ArrayList<SongInfo> List;
+	private ArrayList<SongInfo> mList;
 	Runnable updateAdapter = new Runnable() {
 		@Override
 		public void run() {
@@ -76,19 +76,19 @@ public class FavouriteAdapter extends BaseAdapter {
 
 	public FavouriteAdapter(Context context, ArrayList<SongInfo> lst) {
 		mContext = context;
-		List = lst;
+		mList = lst;
 		toast = new CustomToast(context);
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return mList.size();
 	}
 
 	@Override
 	public SongInfo getItem(int pos) {
-		return List.get(pos);
+		return mList.get(pos);
 	}
 
 	@Override

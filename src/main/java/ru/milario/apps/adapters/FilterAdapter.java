@@ -93,18 +93,16 @@ public class FilterAdapter extends BaseAdapter {
         boolean isActive = false;
 
         protected FilterResults performFiltering(CharSequence filterText) {
-            // Despite the name, this holds the lower-cased query, matched as a case-insensitive
-            // substring of the title.
-            String szUpper = filterText.toString().toLowerCase();
+            // The lower-cased query is matched as a case-insensitive substring of the title.
+            String query = filterText.toString().toLowerCase();
             int count = originalData.size();
             ArrayList<SongData> rsltData = new ArrayList<>(count);
-            if (szUpper.isEmpty()) {
+            if (query.isEmpty()) {
                 rsltData.addAll(originalData);
             } else {
                 for (int idx = 0; idx < count; idx++) {
                     SongData data = originalData.get(idx);
-                    if (data.title.toLowerCase().contains(szUpper)) {
-                        data = originalData.get(idx);
+                    if (data.title.toLowerCase().contains(query)) {
                         // Stores the item's index in the original list on the shared SongData
                         // object, and getRealPosition reads it back.
                         data.listPos = idx;

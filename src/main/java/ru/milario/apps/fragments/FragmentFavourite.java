@@ -278,7 +278,7 @@ public class FragmentFavourite extends Fragment {
 				String searchString = s.toString();
 				// Skips the empty text sent before any real search, so opening the screen does not
 				// reload twice; after the first change, clearing the field reloads with no filter.
-				if (isSearhChange == false && searchString.equals("")) {
+				if (!isSearhChange && searchString.equals("")) {
 					return;
 				} else {
 					isSearhChange = true;
@@ -295,11 +295,10 @@ public class FragmentFavourite extends Fragment {
 		// Методы сортировки
 		final CharSequence[] items = { "По исполнителю", "По порядку добавления ", "По алфавиту ",
 				"По порядку, обратно", "По алфавиту, обратно" };
-		final int mSortMethod = db_sort_method;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("Выберите метод сортировки");
-		builder.setSingleChoiceItems(items, mSortMethod,
+		builder.setSingleChoiceItems(items, db_sort_method,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {

@@ -313,8 +313,7 @@ public class FragmentSelectSong  extends Fragment {
 			int width = bounds.width();
 			float padding = Utils.convertDpToPixel(32, getContext());
 			LinearLayout leftLay = (LinearLayout) view.findViewById(R.id.leftView_tablet);
-			ViewGroup.LayoutParams parameters = leftLay.getLayoutParams();
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parameters;
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) leftLay.getLayoutParams();
 			int widthInPx = width + (int) (f + padding);
 
 			params.width = widthInPx;
@@ -816,7 +815,7 @@ public class FragmentSelectSong  extends Fragment {
 				errorMsg = mContext.getString(R.string.msgNoConnection);
 			} else {
 				errorMsg = mContext.getString(R.string.msgLoadErrorSong)+" " +
-						"<a href=\'https://app-support.example/songs\'>app-support.example/songs</a>";
+						"<a href='https://app-support.example/songs'>app-support.example/songs</a>";
 			}
 			toast.show(errorMsg, true);
 			if (isTablet) {
@@ -970,7 +969,7 @@ public class FragmentSelectSong  extends Fragment {
 			selectedRibbonItem = (RelativeLayout) v;
 			selectedRibbonItem.setBackgroundResource(R.drawable.ribbon_list_item_selected);
 
-			FragmentSelectSong.this.selectedSong = new SongData(song.title, song.url);
+			selectedSong = new SongData(song.title, song.url);
 			btSelectSong.setText(song.title);
 			new LoadSong_Tablet().execute();
 
@@ -1157,7 +1156,7 @@ public class FragmentSelectSong  extends Fragment {
 		if (!Flavor.canShowImage()){
 			return;
 		}
-		Runnable shw_ringProgress = new Runnable() {
+		Runnable loadArtistPhoto = new Runnable() {
 			@Override
 			public void run() {
 				final Bitmap photo_final = Utils.loadArtistPhotoSmall(selectedArtist.url, mContext);
@@ -1176,7 +1175,7 @@ public class FragmentSelectSong  extends Fragment {
 		photo_is_loaded_Tablet = false;
 		ivArtistPhoto_Tablet.setImageResource(R.drawable.img_photo_none);
 		ivArtistPhoto_Tablet.setVisibility(View.VISIBLE);
-		new Thread(shw_ringProgress).start();
+		new Thread(loadArtistPhoto).start();
 	}
 
 	/**
@@ -1586,9 +1585,7 @@ public class FragmentSelectSong  extends Fragment {
 				mlet[10 + letter - 'A'] = Character.toString(letter);
 			}
 			
-			int letterSizeResId = R.dimen.letter_btn_size;
-
-			int letter_btn_size= getResources().getDimensionPixelSize(letterSizeResId);
+			int letter_btn_size= getResources().getDimensionPixelSize(R.dimen.letter_btn_size);
 			float letter_btn_textsize = getResources().getDimension(R.dimen.letter_btn_textsize_in_dialog);
 			int padding = 2;
 			int countInRow = mWidthPX / (letter_btn_size + padding);
@@ -1632,8 +1629,7 @@ public class FragmentSelectSong  extends Fragment {
 		 * the cast holds.
 		 */
 		private void setRowParams() {
-			ViewGroup.LayoutParams parameters = row.getLayoutParams();
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parameters;
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) row.getLayoutParams();
 			params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 			row.setLayoutParams(params);
 		}
@@ -1720,8 +1716,7 @@ public class FragmentSelectSong  extends Fragment {
 			drawable.setColorFilter(getResources().getColor(R.color.color_title_song_select_fragment), PorterDuff.Mode.SRC_ATOP);
 			ImageButton btBack = (ImageButton)view.findViewById(R.id.imgBtnBack);
 			btBack.setImageDrawable(drawable);
-			final DialogSelectArtistsAndSongs songs = this;
-			btBack.setOnClickListener(v -> songs.dismiss());
+			btBack.setOnClickListener(v -> dismiss());
 			ListView lvList = (ListView) view.findViewById(R.id.lvFilterableList);
 			View header = getActivity().getLayoutInflater().inflate(
 					R.layout.item_listartists_header, null);
@@ -1747,8 +1742,7 @@ public class FragmentSelectSong  extends Fragment {
 					mlet[10 + letter - 'A'] = Character.toString(letter);
 				}
 
-				int letterSizeResId = R.dimen.letter_btn_size;
-				int letter_btn_size= getResources().getDimensionPixelSize(letterSizeResId);
+				int letter_btn_size= getResources().getDimensionPixelSize(R.dimen.letter_btn_size);
 				float letter_btn_textsize = getResources().getDimension(R.dimen.letter_btn_textsize_in_dialog);
 
 				final LinearLayout layNumeric = (LinearLayout) layLetters.findViewById(R.id.numericParent);
@@ -1822,8 +1816,8 @@ public class FragmentSelectSong  extends Fragment {
 				tvDialogTitle.setText(R.string.dialog_select_artist );
 				btSelectLetter.setText(mCurrentLetter);
 				btSelectLetter.setOnClickListener((clicked) -> {
-					FragmentSelectSong.showLettersDialog(songs.getTargetFragment(), clicked);
-					songs.dismiss();
+					FragmentSelectSong.showLettersDialog(getTargetFragment(), clicked);
+					dismiss();
 				});
 			}
 			else {			
@@ -1884,7 +1878,7 @@ public class FragmentSelectSong  extends Fragment {
 			    if (mListType==LIST_TYPE.SONGS){
 			    	Sets.setSetting(Const.TAG_LAST_SONG, adapter.getItem(realPos).title , getContext());
 			    }	       
-			    Fragment main_fragment = FragmentSelectSong.mInstance!=null ? mInstance : songs.getTargetFragment();
+			    Fragment main_fragment = FragmentSelectSong.mInstance!=null ? mInstance : getTargetFragment();
 			    // Sends the result with code 5000, the one showArtistsSelectDialog gives the target; the
 			    // target's own code is dropped with it in onSaveInstanceState.
 			    main_fragment.onActivityResult(Const.ACTION_SHOW_LIST_DIALOG, Activity.RESULT_OK, intent);

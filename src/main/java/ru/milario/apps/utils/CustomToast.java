@@ -28,12 +28,12 @@ public class CustomToast {
 		mContext = context;
 	}
 	
-	public void show(Object ract, boolean showLong){
+	public void show(Object text, boolean showLong){
 		String resString;
-		if (ract instanceof Integer)
-			resString = mContext.getResources().getString((Integer) ract);
+		if (text instanceof Integer)
+			resString = mContext.getResources().getString((Integer) text);
 		else
-			resString = ract.toString();
+			resString = text.toString();
 		
 		// While a toast is still tracked, new text replaces its message rather than stacking a
 		// second toast.

@@ -93,20 +93,20 @@ public class FileUtils {
 		boolean _isSong = dir.equals(Const.DIR_CACHE_SINGLE_SONG);
 		String cachePath = dir;
 		String fileName;
-		int dayOrHour;
+		int maxDays;
 		if(isurl) {	//если ввод это url
 			fileName = Parser.trimHost(text).replaceAll("/", "_");
 			if(fileName.isEmpty()){
 				ACRA.getErrorReporter().handleSilentException(new Exception("the fileName is error with url:"+ text +" subdir:" + dir));
 				return out;
 			}
-			dayOrHour = 14;
+			maxDays = 14;
 			cachePath = String.format("/%s/", dir);
 			if (!fileName.contains(".html"))
 				fileName += ".json";
 		}else{	//если ввод это уже название файла
 			fileName = text;
-			dayOrHour = 1;
+			maxDays = 1;
 		}
 		
 		String filePath = (_isSong ? FileUtils.getSongCacheDir(ctx) :FileUtils.getCachePath(ctx)) + cachePath;
@@ -125,7 +125,7 @@ public class FileUtils {
 		
 		try {
 			long last = cacheFile.lastModified();
-			boolean isCheck = Utils.checkDateBetweenLastChecking(last, dayOrHour);
+			boolean isCheck = Utils.checkDateBetweenLastChecking(last, maxDays);
             out.age = Utils.getHoursDiffBetweenNow(last);
 
 			// The refresh flag is set only with a network connection, so offline callers keep
@@ -142,16 +142,16 @@ public class FileUtils {
 			BufferedReader br = new BufferedReader(reader);
 
 			String line;
-			StringBuilder StringBuffer = new StringBuilder();
+			StringBuilder content = new StringBuilder();
 
 			// Lines are rejoined with "\n" and the result trimmed, so original line endings are
 			// not preserved.
 			while ((line = br.readLine()) != null) {
-				StringBuffer.append(line);
-				StringBuffer.append("\n");
+				content.append(line);
+				content.append("\n");
 			}
 			reader.close();
-			String loadedText = StringBuffer.toString().trim();
+			String loadedText = content.toString().trim();
             // если сайт говорит, что страница насовсем переехала, такой кеш не используем
             if(loadedText.contains("<h1>301 Moved Permanently</h1>")){
                 return out;
@@ -349,16 +349,16 @@ public class FileUtils {
 	}
 	/**
 	 * копирует существующий кешированный текст песни в постоянную папку избранного FavSong
-	 * @param host адрес страницы песни
+	 * @param url адрес страницы песни
 	 * @param ctx
 	 * @return true если удалось скопировать
 	 */
-	public static boolean copyCachedSongToStatic(String host, Context ctx) {
+	public static boolean copyCachedSongToStatic(String url, Context ctx) {
 
 
 		// The file name must match the one loadFromCache builds for the same URL so the favourite
 		// copy is found later.
-		String fileName = Parser.trimHost(host).replaceAll("/", "_");
+		String fileName = Parser.trimHost(url).replaceAll("/", "_");
 		String filePath = getSongCacheDir(ctx)+"/Song";
 		File destFile = new File(filePath, fileName);
 		if(!destFile.exists()){	

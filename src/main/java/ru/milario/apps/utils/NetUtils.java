@@ -184,7 +184,7 @@ public class NetUtils {
             }
 
             BufferedInputStream reader = isGzip ? new BufferedInputStream(new GZIPInputStream(inputStream)) : new BufferedInputStream(inputStream);
-            InputStreamReader isReader = new java.io.InputStreamReader(reader, encode);
+            InputStreamReader isReader = new InputStreamReader(reader, encode);
             BufferedReader bufReader = new BufferedReader(isReader);
             sb_out = new StringBuilder();
 
@@ -194,7 +194,6 @@ public class NetUtils {
             try {
                 String inputLine;
                 while ((inputLine = bufReader.readLine()) != null) {
-                    int len = inputLine.getBytes().length;
                     sb_out.append(inputLine);
                     sb_out.append("\n");
                 }

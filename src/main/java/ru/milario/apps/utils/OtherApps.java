@@ -92,15 +92,14 @@ public class OtherApps {
             if (Sets.getInteger("apps.version", 0, mActivity) == version) {
                 return;
             }
-            boolean isForce = this.isForce;
             JSONArray jArray = o.optJSONArray("items");
             if (jArray == null) return;
             for (int i = 0; i < jArray.length(); i++) {
                 AdApp app = new AdApp();
                 JSONObject dataObj = jArray.getJSONObject(i);
                 // Items not marked visible are kept only if visible_for lists "amalgama2".
-                boolean isZ = dataObj.optBoolean("visible", false);
-                if (!isZ) {
+                boolean isVisible = dataObj.optBoolean("visible", false);
+                if (!isVisible) {
                     boolean isForAmalgama = false;
                     if (dataObj.has("visible_for")) {
                         JSONArray visibleForArr = dataObj.getJSONArray("visible_for");
@@ -150,8 +149,8 @@ public class OtherApps {
                         addAdItems();
                         showApps(d_title, d_text);
                     }
-                }, this.isForce ? 0 : 3500);
-            } else if (this.isForce) {
+                }, isForce ? 0 : 3500);
+            } else if (isForce) {
                 new CustomToast(mActivity).showOnUiThread("Список пуст");
             }
         } catch (JSONException e) {

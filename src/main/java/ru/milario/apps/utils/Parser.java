@@ -208,15 +208,15 @@ public class Parser {
         List<Node> childs = element.childNodes();
         String artistName, songName = "";
         if (childs.size() > 0) {
-            Node nodeSong = childs.get(0);
-            Node nodeArtist = childs.size() > 1 ? childs.get(1) : null;
+            Node nodeArtist = childs.get(0);
+            Node nodeSong = childs.size() > 1 ? childs.get(1) : null;
             // The first child node holds the artist. For an element node, unwrap replaces it with
             // its children and returns the first of them.
-            artistName = nodeSong.childNodes().size() > 0 ? nodeSong.unwrap().toString() : nodeSong.toString();
-            if (nodeArtist != null && nodeArtist.childNodes().size() > 0) {
-                songName = nodeArtist.unwrap().toString();
+            artistName = nodeArtist.childNodes().size() > 0 ? nodeArtist.unwrap().toString() : nodeArtist.toString();
+            if (nodeSong != null && nodeSong.childNodes().size() > 0) {
+                songName = nodeSong.unwrap().toString();
             } else {
-                songName = nodeArtist == null ? "" : nodeArtist.toString().trim();
+                songName = nodeSong == null ? "" : nodeSong.toString().trim();
             }
             // A leading hyphen separator between artist and song is dropped.
             songName = songName.startsWith("-") ? songName.substring(1) : songName;
@@ -310,14 +310,14 @@ public class Parser {
 
     public static String revertThePrefix(String title) {
         String newTitle = title;
-        String text_for_good_date = ", the";
+        String theSuffix = ", the";
         String newTitleSrc = title.toLowerCase();
         // The suffix is rewritten only when ", the" occurs exactly once, because first and last
         // index must match. "Bangles, The" becomes "The Bangles". Anything after the suffix is
         // dropped.
-        int osrc = newTitleSrc.lastIndexOf(text_for_good_date);
+        int osrc = newTitleSrc.lastIndexOf(theSuffix);
         if (osrc > -1) {
-            int ot = newTitleSrc.indexOf(text_for_good_date);    //проверить совпадают ли позции
+            int ot = newTitleSrc.indexOf(theSuffix);    //проверить совпадают ли позции
             if (osrc == ot) {
                 newTitle = "The " + newTitle.substring(0, ot);
             }

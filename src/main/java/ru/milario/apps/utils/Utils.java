@@ -85,8 +85,6 @@ public class Utils {
 
             Date dateBD = new Date(unix_date * 1000L);
             Date dateNow = new Date(currentSecondsUnix * 1000L);
-            // Casting the millisecond difference to int before dividing overflows beyond about 24
-            // days apart, which can make the hour count wrong.
             int difInHours = Math.abs((int) ((dateNow.getTime() - dateBD.getTime()) / (3600 * 1000)));
             Log.d(Const.LOG_TAG, "difInHours=" + difInHours);
             return difInHours;
@@ -99,11 +97,11 @@ public class Utils {
      * @param unix_date время unix в миллисекундах
      * @return true - прошло указанное число суток или больше
      */
-    public static boolean checkDateBetweenLastChecking(long unix_date, int num_hours) {
+    public static boolean checkDateBetweenLastChecking(long unix_date, int num_days) {
 
         int difInHours = getHoursDiffBetweenNow(unix_date);
         // -1: the time was never recorded, which counts as passed
-        return difInHours == -1 || ((difInHours / 24) >= num_hours);
+        return difInHours == -1 || ((difInHours / 24) >= num_days);
     }
 
     /**
