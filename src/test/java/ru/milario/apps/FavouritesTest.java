@@ -236,8 +236,9 @@ public class FavouritesTest {
 		flat.photosList = photos(onUiThread);
 		flat.photosListLoading = new HashSet<>();
 		flat.getView(0, null, list);
-		Launch.waitUntil("flat photo", () -> onUiThread.size() == 2);
-		assertEquals(Arrays.asList(true, true), onUiThread);
+		// a load the list's own layout started may put the photo too
+		Launch.waitUntil("flat photo", () -> onUiThread.size() >= 2);
+		assertFalse(onUiThread.contains(false));
 	}
 
 	/** A photo map that notes for each photo put whether it was put on the UI thread. */
